@@ -776,7 +776,7 @@ public final class FeatureInfoRecordFinderImpl implements FeatureInfoRecordFinde
         addIDsForPropertyMethods(key.getFeatureInfoID().getFeatureName().toString(), key.getOwningFeatureInfoID().getFeatureName().toString(), featuresToFind);
       }
 
-      return (FeatureInfoRecord) _database.getFeatureInfoRecordDBHandler().findDeclarations(owningType, featuresToFind);
+      return (FeatureInfoRecord) _database.getFeatureInfoRecordDBHandler().findDeclarations(owningType, (Set) featuresToFind);
     } finally {
       TypeSystem.unlock();
     }
@@ -794,7 +794,7 @@ public final class FeatureInfoRecordFinderImpl implements FeatureInfoRecordFinde
   @Override
   public Set<IFeatureInfoRecord> findByName(String featureName) {
     Set<FeatureInfoID> infoIDSet = _featureInfoIDFinder.findFeatureInfoIds(featureName);
-    return (_database.getFeatureInfoRecordDBHandler().findDeclByFeatureID(infoIDSet));
+    return (_database.getFeatureInfoRecordDBHandler().findDeclByFeatureID((Set) infoIDSet));
   }
 
   private FeatureInfoRecord makeFeatureInfoRecord(TypeLiteral typeLiteral, IFeatureInfoRecord.DefUse defUse) {

@@ -179,7 +179,7 @@ class SourceDiffHandlerImpl implements SourceDiffHandler
     Set<FeatureInfoID> types = DiffTypesThatNeedProcessingOperation.INSTANCE.operate( _finder, this );
     try
     {
-      _database.updateNeedsToBeDiffed( types, false );
+      _database.updateNeedsToBeDiffed( (Set)types, false );
     }
     catch( SQLException e )
     {

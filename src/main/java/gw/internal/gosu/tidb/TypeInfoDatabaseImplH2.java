@@ -355,7 +355,7 @@ public class TypeInfoDatabaseImplH2 implements ITypeInfoDatabaseWithFingerprintR
         }
         else if( firstValue.getClass().equals( FeatureInfoRecord.class ) )
         {
-          failed = _featureInfoRecordDBHandler.add( records );
+          failed = _featureInfoRecordDBHandler.add( (Set)records );
         }
         else
         {
@@ -415,7 +415,7 @@ public class TypeInfoDatabaseImplH2 implements ITypeInfoDatabaseWithFingerprintR
         }
         else if( firstValue.getClass().equals( FeatureInfoRecord.class ) )
         {
-          _featureInfoRecordDBHandler.remove( records );
+          _featureInfoRecordDBHandler.remove( (Set)records );
         }
         else
         {

@@ -1,0 +1,8 @@
+package gw.lang.tidb;
+
+/**
+ * Marker for everything the type info database stores.
+ */
+public interface IRecord
+{
+}

@@ -1,0 +1,6 @@
+package gw.lang.tidb;
+
+public interface ISchemaVersionRecord extends IRecord
+{
+  Integer getID();
+}

@@ -1,0 +1,8 @@
+package gw.lang.tidb;
+
+/**
+ * Marks a type whose source the type info database indexes.
+ */
+public interface ITypeInfoDatabaseIndexableType
+{
+}

@@ -1,0 +1,6 @@
+package gw.lang.tidb;
+
+public interface ITypeInfoDatabaseIndexableTypeLoader
+{
+  boolean shouldIndex( String fullyQualifiedTypeName );
+}

@@ -1,0 +1,5 @@
+package gw.lang.tidb;
+
+public interface ITypeInfoDatabaseWithFingerprintRecords extends ITypeInfoDatabase
+{
+}

@@ -1,0 +1,12 @@
+// Stand-in: part of the plain stand-in for the compiler, type system and runtime services (stubs/).
+package gw.internal.gosu.parser;
+
+import gw.internal.gosu.parser.statements.ClassStatement;
+import gw.lang.reflect.gs.IGosuClass;
+
+public interface IGosuClassInternal extends IGosuClass
+{
+  String getSource();
+
+  ClassStatement getClassStatement();
+}

@@ -1,0 +1,9 @@
+// Stand-in: part of the plain stand-in for the compiler, type system and runtime services (stubs/).
+package gw.lang.reflect;
+
+public interface IFeatureInfo
+{
+  IFeatureInfo getContainer();
+
+  IType getOwnersType();
+}

@@ -1,0 +1,11 @@
+// Stand-in: part of the plain stand-in for the compiler, type system and runtime services (stubs/).
+package gw.lang.reflect;
+
+public interface ITypeSystemRefresher
+{
+  void start();
+
+  void stop();
+
+  void maybeRefresh();
+}
