@@ -23,25 +23,25 @@ import gw.internal.gosu.parser.statements.PropertyStatement;
  */
 public class DemoClasses
 {
-  static final String BASE_SOURCE =
+  public static final String BASE_SOURCE =
     "package demo\n" +
     "class Base {\n" +
     "  property get Name() : String { return \"base\" }\n" +
     "  function doIt(n : int) : String { return Name }\n" +
     "}\n";
-  static final String SUB_SOURCE =
+  public static final String SUB_SOURCE =
     "package demo\n" +
     "class Sub extends Base {\n" +
     "  function doIt(n : int) : String { return \"sub\" }\n" +
     "  function extra() : int { return 1 }\n" +
     "}\n";
-  static final String EDITED_SUB_SOURCE =
+  public static final String EDITED_SUB_SOURCE =
     "package demo\n" +
     "// extra() is gone\n" +
     "class Sub extends Base {\n" +
     "  function doIt(n : int) : String { return \"sub\" }\n" +
     "}\n";
-  static final String CALLER_SOURCE =
+  public static final String CALLER_SOURCE =
     "package demo\n" +
     "class Caller {\n" +
     "  function run(s : Sub) : String {\n" +
