@@ -217,6 +217,12 @@ public class JobsTest
     }
     assertTrue( finder().findTypesThatNeedToBeDiffed().isEmpty() );
 
+    // Undoing the edit adds extra() back.
+    demo = DemoClasses.declare();
+    service.getSourceDiffHandler().handleSourceDiff( "demo.Sub" );
+    assertEquals( Set.of( "demo.Sub demo.Base READ 2:19", "demo.Sub demo.Sub DECL 2:7", "demo.Sub doIt( int ) DECL 3:12", "demo.Sub n DECL 3:17", "demo.Sub extra() DECL 4:12" ),
+                  lines( finder().findRecordsInSource( type( "demo.Sub" ) ) ) );
+
     GosuClass errant = new GosuClass( "demo.Caller", null, DemoClasses.CALLER_SOURCE + "\n" );
     errant.setValid( false );
     GosuClassTypeLoader.instance().declare( errant );
