@@ -29,7 +29,6 @@ public abstract class H2DBHandler
    * One prepared statement per SQL text, closed by cleanup().
    */
   private final Map<String, PreparedStatement> _statementCache = new HashMap<String, PreparedStatement>();
-  private String _location;
 
   protected H2DBHandler( TypeInfoDatabaseImplH2 database )
   {
@@ -62,14 +61,6 @@ public abstract class H2DBHandler
     return _database.getConnection();
   }
 
-  /**
-   * The location given to the last startup call (may be null for an in-memory database).
-   */
-  String getLocation()
-  {
-    return _location;
-  }
-
   // ---- life cycle ----
 
   /**
@@ -78,7 +69,6 @@ public abstract class H2DBHandler
    */
   public void startup( String location )
   {
-    _location = location;
     closeCachedStatements();
   }
 
