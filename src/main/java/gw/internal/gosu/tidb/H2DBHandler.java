@@ -2,6 +2,7 @@ package gw.internal.gosu.tidb;
 
 import gw.lang.tidb.IFeatureInfoId;
 import gw.lang.tidb.IRecord;
+import gw.lang.tidb.ITypeInfoFingerprintRecord;
 import gw.util.IProgressCallback;
 
 import java.sql.Connection;
@@ -235,6 +236,39 @@ public abstract class H2DBHandler
     catch( Exception e )
     {
       throw new RuntimeException( "Could not remove records from " + getTableName() + ": " + e.getMessage(), e );
+    }
+  }
+
+  /**
+   * Deletes the rows whose column holds the type id of one of the records. Types that were never
+   * persisted are skipped.
+   */
+  void removeRowsOfTypes( String column, Set<? extends ITypeInfoFingerprintRecord> records )
+  {
+    try
+    {
+      PreparedStatement statement = getOrCreateCachedStatement( new StringBuilder( "DELETE FROM " ).append( getTableName() )
+        .append( " WHERE " ).append( column ).append( " = ?" ) );
+      try
+      {
+        for( ITypeInfoFingerprintRecord record : records )
+        {
+          Integer id = findPersistedID( record.getTypeInfoID() );
+          if( id != null )
+          {
+            statement.setInt( 1, id );
+            statement.executeUpdate();
+          }
+        }
+      }
+      finally
+      {
+        statement.clearParameters();
+      }
+    }
+    catch( SQLException e )
+    {
+      throw new RuntimeException( "Database error: " + e.getMessage(), e );
     }
   }
 

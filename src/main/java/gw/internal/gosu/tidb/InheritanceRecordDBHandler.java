@@ -145,31 +145,7 @@ public class InheritanceRecordDBHandler extends H2DBHandler
    */
   public void removeRecordsForTypes( Set<ITypeInfoFingerprintRecord> records )
   {
-    try
-    {
-      PreparedStatement statement = getOrCreateCachedStatement( new StringBuilder( "DELETE FROM " ).append( TABLE_NAME )
-        .append( " WHERE " ).append( SUBTYPE_ID_COLUMN ).append( " = ?" ) );
-      try
-      {
-        for( ITypeInfoFingerprintRecord record : records )
-        {
-          Integer id = findPersistedID( record.getTypeInfoID() );
-          if( id != null )
-          {
-            statement.setInt( 1, id );
-            statement.executeUpdate();
-          }
-        }
-      }
-      finally
-      {
-        statement.clearParameters();
-      }
-    }
-    catch( SQLException e )
-    {
-      throw new RuntimeException( "Database error: " + e.getMessage(), e );
-    }
+    removeRowsOfTypes( SUBTYPE_ID_COLUMN, records );
   }
 
   /**

@@ -118,31 +118,7 @@ public class TypeInfoFingerprintRecordDBHandler extends H2DBHandler implements I
    */
   public void remove( Set<? extends ITypeInfoFingerprintRecord> records )
   {
-    try
-    {
-      PreparedStatement statement = getOrCreateCachedStatement( new StringBuilder( "DELETE FROM " )
-        .append( TABLE_NAME ).append( " WHERE " ).append( TYPE_INFO_ID_COLUMN ).append( " = ?" ) );
-      try
-      {
-        for( ITypeInfoFingerprintRecord record : records )
-        {
-          Integer id = findPersistedID( record.getTypeInfoID() );
-          if( id != null )
-          {
-            statement.setInt( 1, id );
-            statement.executeUpdate();
-          }
-        }
-      }
-      finally
-      {
-        statement.clearParameters();
-      }
-    }
-    catch( SQLException e )
-    {
-      throw new RuntimeException( "Database error: " + e.getMessage(), e );
-    }
+    removeRowsOfTypes( TYPE_INFO_ID_COLUMN, records );
   }
 
   public Set<TypeInfoFingerprintRecord> findAllRecords()
