@@ -38,7 +38,7 @@ public class InheritanceInfoRecordFinderImpl implements InheritanceInfoRecordFin
   @Override
   public Set<InheritanceRecord> findDirectSupertypes( IFeatureInfoId typeInfoID )
   {
-    return new HashSet<InheritanceRecord>( _database.getInheritanceDBHandler().findBySubtype( typeInfoID ) );
+    return _database.getInheritanceDBHandler().findBySubtype( typeInfoID );
   }
 
   /**
@@ -47,24 +47,7 @@ public class InheritanceInfoRecordFinderImpl implements InheritanceInfoRecordFin
   @Override
   public Set<InheritanceRecord> findSupertypes( String typeName )
   {
-    Set<InheritanceRecord> result = new HashSet<InheritanceRecord>();
-    Set<IFeatureInfoId> visited = new HashSet<IFeatureInfoId>();
-    Deque<IFeatureInfoId> toVisit = new ArrayDeque<IFeatureInfoId>();
-    IFeatureInfoId start = new FeatureInfoID( IFeatureInfoId.FeatureType.TYPEREF, typeName );
-    visited.add( start );
-    toVisit.add( start );
-    while( !toVisit.isEmpty() )
-    {
-      for( InheritanceRecord record : _database.getInheritanceDBHandler().findBySubtype( toVisit.remove() ) )
-      {
-        result.add( record );
-        if( visited.add( record.getSupertypeTypeInfoID() ) )
-        {
-          toVisit.add( record.getSupertypeTypeInfoID() );
-        }
-      }
-    }
-    return result;
+    return walk( new FeatureInfoID( IFeatureInfoId.FeatureType.TYPEREF, typeName ), true );
   }
 
   /**
@@ -74,23 +57,31 @@ public class InheritanceInfoRecordFinderImpl implements InheritanceInfoRecordFin
   @Override
   public Set<InheritanceRecord> findDerivedClasses( IFeatureInfoId typeInfoID, boolean recursive )
   {
-    if( !recursive )
-    {
-      return new HashSet<InheritanceRecord>( _database.getInheritanceDBHandler().findBySupertype( typeInfoID ) );
-    }
+    return recursive ? walk( typeInfoID, false ) : _database.getInheritanceDBHandler().findBySupertype( typeInfoID );
+  }
+
+  /**
+   * Breadth-first from start towards its supertypes or its subtypes; each type is visited once, so
+   * a cycle ends the walk.
+   */
+  private Set<InheritanceRecord> walk( IFeatureInfoId start, boolean towardsSupertypes )
+  {
+    InheritanceRecordDBHandler handler = _database.getInheritanceDBHandler();
     Set<InheritanceRecord> result = new HashSet<InheritanceRecord>();
     Set<IFeatureInfoId> visited = new HashSet<IFeatureInfoId>();
     Deque<IFeatureInfoId> toVisit = new ArrayDeque<IFeatureInfoId>();
-    visited.add( typeInfoID );
-    toVisit.add( typeInfoID );
+    visited.add( start );
+    toVisit.add( start );
     while( !toVisit.isEmpty() )
     {
-      for( InheritanceRecord record : _database.getInheritanceDBHandler().findBySupertype( toVisit.remove() ) )
+      IFeatureInfoId type = toVisit.remove();
+      for( InheritanceRecord record : towardsSupertypes ? handler.findBySubtype( type ) : handler.findBySupertype( type ) )
       {
         result.add( record );
-        if( visited.add( record.getSubtypeTypeInfoID() ) )
+        IFeatureInfoId next = towardsSupertypes ? record.getSupertypeTypeInfoID() : record.getSubtypeTypeInfoID();
+        if( visited.add( next ) )
         {
-          toVisit.add( record.getSubtypeTypeInfoID() );
+          toVisit.add( next );
         }
       }
     }
