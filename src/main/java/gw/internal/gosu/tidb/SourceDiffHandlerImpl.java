@@ -244,7 +244,7 @@ class SourceDiffHandlerImpl implements SourceDiffHandler
     }
   }
 
-  private static boolean isIndexable( IType type )
+  static boolean isIndexable( IType type )
   {
     ITypeLoader typeLoader = type.getTypeLoader();
     return

@@ -13,8 +13,6 @@ import gw.lang.reflect.TypeSystem;
 import gw.lang.tidb.AllFeatureInfoRecordsPredicate;
 import gw.lang.tidb.IFeatureInfoId;
 import gw.lang.tidb.IFeatureInfoRecord;
-import gw.lang.tidb.ITypeInfoDatabaseIndexableType;
-import gw.lang.tidb.ITypeInfoDatabaseIndexableTypeLoader;
 import gw.util.GosuExceptionUtil;
 import gw.util.fingerprint.FP64;
 
@@ -127,26 +125,12 @@ class TypeInfoDatabaseUtil
    */
   public static FP64 getFingerprintFromTypeSystem( String fullyQualifiedTypeName )
   {
-    IType type;
-    try
+    IType type = findType( fullyQualifiedTypeName );
+    if( type instanceof IGosuClassInternal && SourceDiffHandlerImpl.isIndexable( type ) )
     {
-      type = TypeSystem.getByFullName( fullyQualifiedTypeName );
+      return new FP64( ((IGosuClassInternal)type).getSource() );
     }
-    catch( RuntimeException e )
-    {
-      if( GosuExceptionUtil.findExceptionCause( e ) instanceof ClassNotFoundException )
-      {
-        return null;
-      }
-      throw e;
-    }
-    if( !(type instanceof ITypeInfoDatabaseIndexableType && type instanceof IGosuClassInternal &&
-          type.getTypeLoader() instanceof ITypeInfoDatabaseIndexableTypeLoader &&
-          ((ITypeInfoDatabaseIndexableTypeLoader)type.getTypeLoader()).shouldIndex( type.getName() )) )
-    {
-      return null;
-    }
-    return new FP64( ((IGosuClassInternal)type).getSource() );
+    return null;
   }
 
   public static FP64 getFingerprintFromTypeSystem( ITypeInfo typeInfo )
@@ -164,9 +148,15 @@ class TypeInfoDatabaseUtil
    */
   public static ITypeInfo getTypeInfoIfExists( CharSequence fullyQualifiedTypeName )
   {
+    IType type = findType( fullyQualifiedTypeName.toString() );
+    return type == null ? null : type.getTypeInfo();
+  }
+
+  private static IType findType( String fullyQualifiedTypeName )
+  {
     try
     {
-      return TypeSystem.getByFullName( fullyQualifiedTypeName.toString() ).getTypeInfo();
+      return TypeSystem.getByFullName( fullyQualifiedTypeName );
     }
     catch( RuntimeException e )
     {
