@@ -122,9 +122,9 @@ class SourceDiffHandlerImpl implements SourceDiffHandler
             {
               if( isIndexable( derivedType ) )
               {
-                // Recurses without the given transaction. Each indexable derived type therefore
-                // commits separately, before this type's own changes commit.
-                handleSourceDiff( derivedType.getTypeInfo() );
+                // Recurses with the given transaction, so a derived type's changes join it; with
+                // none given, each indexable derived type commits before this type's own changes.
+                handleSourceDiff( derivedType.getTypeInfo(), givenTransaction );
               }
               else
               {

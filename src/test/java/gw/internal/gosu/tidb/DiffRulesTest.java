@@ -9,6 +9,7 @@ import gw.lang.tidb.IFeatureInfoId.FeatureType;
 import gw.lang.tidb.IFeatureInfoRecord;
 import gw.lang.tidb.IFeatureInfoRecord.DefUse;
 import gw.lang.tidb.ITypeInfoFingerprintRecord;
+import gw.util.fingerprint.FP64;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -147,6 +148,33 @@ public class DiffRulesTest
     assertEquals( Arrays.asList( "t.D" ), names( finder.findNewlyAddedTypes( onDisk ) ) );
     assertEquals( Arrays.asList( "t.B" ), names( finder.findModifiedTypes( onDisk, removed ) ) );
     assertEquals( Arrays.asList( "t.A" ), names( db.getFingerprintDBHandler().findTypesThatNeedToBeDiffed() ) );
+  }
+
+  private static GosuClass declareClass( String name, GosuClass supertype, String source )
+  {
+    GosuClass gosuClass = new GosuClass( "zoo." + name, supertype, source );
+    gosuClass.at( name, 1, gosuClass.getClassStatement().getClassDeclaration() );
+    GosuClassTypeLoader.instance().declare( gosuClass );
+    return gosuClass;
+  }
+
+  @Test
+  public void restartDiffsSubclassesEditedWithTheirBaseClass()
+  {
+    String dir = _tmp.getRoot().getPath();
+    GosuClassTypeLoader.instance().clear();
+    declareClass( "Dog", declareClass( "Animal", null, "class Animal {}" ), "class Dog extends Animal {}" );
+    _service.initializeForProduction( dir, null );
+    _service.shutdown();
+
+    GosuClass animal = declareClass( "Animal", null, "// edited\nclass Animal {}" );
+    GosuClass dog = declareClass( "Dog", animal, "// edited\nclass Dog extends Animal {}" );
+    assertTrue( _service.initializeForProduction( dir, null ) );
+    for( GosuClass gosuClass : Arrays.asList( animal, dog ) )
+    {
+      assertEquals( new FP64( gosuClass.getSource() ).toHexString(),
+                    _service.getFeatureInfoRecordFinder().findFingerprint( type( gosuClass.getName() ) ).getFingerprint() );
+    }
   }
 
   @Test
