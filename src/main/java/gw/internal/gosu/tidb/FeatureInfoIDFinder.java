@@ -149,26 +149,25 @@ public class FeatureInfoIDFinder {
       // A key that already has an id is returned as is, which assumes it is a FeatureInfoID.
       return (FeatureInfoID) key;
     }
-    FeatureInfoID persistedFeatureInfoID = getPersistedFeatureInfoID(key);
-    if (persistedFeatureInfoID == null) {
-      FeatureInfoID id;
-      // The counter increment, the two cache entries and the insert happen under one lock, so no
-      // two new ids share a number.
-      synchronized (_lock) {
-        id = new FeatureInfoID(
+    // The lookup, the counter increment, the two cache entries and the insert happen under one
+    // lock, so no two new ids share a number and a feature gets only one id.
+    synchronized (_lock) {
+      FeatureInfoID persistedFeatureInfoID = getPersistedFeatureInfoID(key);
+      if (persistedFeatureInfoID == null) {
+        FeatureInfoID id = new FeatureInfoID(
           ++_lastId,
           key.getFeatureType(),
           key.getFeatureName());
         _cacheOfFeatureInfoID.put(id, id);
         _cacheOfFeatureInfoIDById.put(id.getID(), id);
         _database.getFeatureInfoIDDBHandler().add(Collections.<IFeatureInfoId>singleton(id));
+        return id;
+      } else {
+        // The caller's key is given the stored id in place and returned, rather than the stored
+        // instance.
+        key.setID(persistedFeatureInfoID.getID());
+        return (FeatureInfoID) key;
       }
-      return id;
-    } else {
-      // The caller's key is given the stored id in place and returned, rather than the stored
-      // instance.
-      key.setID(persistedFeatureInfoID.getID());
-      return (FeatureInfoID) key;
     }
   }
 

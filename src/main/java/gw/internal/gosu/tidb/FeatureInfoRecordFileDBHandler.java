@@ -389,11 +389,13 @@ public class FeatureInfoRecordFileDBHandler implements IFeatureInfoRecordDbHandl
       @Override
       public void visit( ByteBuffer b, int rowNum, int currentPosition )
       {
-        // Rows are matched against the type IDs by their qualifying enclosing column.
+        // Rows are matched against the type IDs by their qualifying enclosing column, and leave the
+        // feature ID index with the row, so a row reused later is not listed under its old ID.
         Integer owningType = getValueForColumn( b, currentPosition, QualifyingEnclosingFeatureInfoID_COLUMN );
         if( values.contains( owningType ) )
         {
           _dataFile.delete( rowNum );
+          removeIndexRow( rowNum, getValueForColumn( b, currentPosition, FeatureInfoID_COLUMN ) );
         }
       }
     } );

@@ -262,8 +262,8 @@ public final class FeatureInfoRecordFinderImpl implements FeatureInfoRecordFinde
       if (feature.getFeatureType() == IFeatureInfoId.FeatureType.METHOD) {
 
         // An unset flag counts as false. Only source-diff threads skip the hierarchy widening
-        // below.
-        if ((_isSourceDiffThread.get() == null) || (_isSourceDiffThread.get() == false)) {
+        // below, and so does an owning type that was never persisted.
+        if (owningType != null && ((_isSourceDiffThread.get() == null) || (_isSourceDiffThread.get() == false))) {
           Set<FeatureInfoRecord> records = null;
           // With parent search on, usages are counted against the topmost supertypes that declare
           // the method and every class derived from them. This way calls made through an override
@@ -485,13 +485,16 @@ public final class FeatureInfoRecordFinderImpl implements FeatureInfoRecordFinde
   @Override
   public Set<IFeatureInfoRecord> findMethodsThatOverrideThis(IMethodCallExpression methodCallExpression) {
     FeatureInfoRecord featureInfoRecord = makeFeatureInfoRecord((MethodCallExpression) methodCallExpression, IFeatureInfoRecord.DefUse.DECL);
+    if (featureInfoRecord == null) {
+      return Collections.emptySet();
+    }
     return findDeclarationsOnThisTypeAndSubclasses(featureInfoRecord.getFeatureInfoID(), featureInfoRecord.getOwningFeatureInfoID(), true);
   }
 
   @Override
   public FeatureInfoRecord findMethodThatIsOverriddenByThis(IFunctionStatement functionStatement) {
     // Accessor functions sit inside a property statement, so the class may be one level further
-    // up. Any other placement yields null.
+    // up. Any other placement, or an unresolved function symbol, yields null.
     IParsedElement parent = functionStatement.getParent();
     IGosuClassInternal gosuClass = null;
     if (parent instanceof ClassStatement) {
@@ -499,7 +502,8 @@ public final class FeatureInfoRecordFinderImpl implements FeatureInfoRecordFinde
     } else if (parent instanceof PropertyStatement && parent.getParent() instanceof ClassStatement) {
       gosuClass = ((ClassStatement) parent.getParent()).getGosuClass();
     }
-    if (gosuClass == null) {
+    if (gosuClass == null || functionStatement.getDynamicFunctionSymbol() == null
+        || functionStatement.getDynamicFunctionSymbol().getMethodOrConstructorInfo() == null) {
       return null;
     } else {
       IFeatureInfoId methodOrConstructorInfoID = FeatureInfoID.generateID((IFeatureInfo) functionStatement.getDynamicFunctionSymbol().getMethodOrConstructorInfo());

@@ -148,8 +148,8 @@ class SourceDiffHandlerImpl implements SourceDiffHandler
     }
     catch( Throwable t )
     {
-      // Errors are not rethrown. Their only effect is that the FeatureInfoRecordSetDiff cache is
-      // cleared after the lock is released.
+      // The FeatureInfoRecordSetDiff cache is cleared after the lock is released, and the error is
+      // rethrown then.
       throwable = t;
     }
     finally
@@ -159,6 +159,11 @@ class SourceDiffHandlerImpl implements SourceDiffHandler
     if( throwable != null )
     {
       FeatureInfoRecordSetDiff.clearCache();
+      if( throwable instanceof Error )
+      {
+        throw (Error)throwable;
+      }
+      throw throwable instanceof RuntimeException ? (RuntimeException)throwable : new RuntimeException( throwable );
     }
   }
 
@@ -307,6 +312,11 @@ class SourceDiffHandlerImpl implements SourceDiffHandler
       // Set before rethrowing so that finally rolls back instead of committing.
       failed = true;
       throw new RuntimeException( e );
+    }
+    catch( RuntimeException | Error e )
+    {
+      failed = true;
+      throw e;
     }
     finally
     {

@@ -309,8 +309,8 @@ import java.util.concurrent.TimeUnit;
                 if (progress != null) {
                         // Pre-increment makes the message read "1 of N" for the first type.
                         progress.updateProgress(progress.getProgress() + 1, "ProgressFeedback.Processing_modified_type", new String[]{Integer.toString(++counter), Integer.toString(modifiedTypesOnDisk.size()), modifiedTypeOnDisk.getTypeInfoID().getFeatureName().toString()});
-                    _typeSystemRefresher.maybeRefresh();
                 }
+                _typeSystemRefresher.maybeRefresh();
 				try {
 					runInTransaction(new TransactionAction(_typeInfoDatabase) {
 					   protected void runInTransaction() {
@@ -349,13 +349,13 @@ import java.util.concurrent.TimeUnit;
 
 		protected abstract void runInTransaction() throws SQLException;
 
-		// Commits the transaction unless an SQLException was thrown, in which case it is rolled back
+		// Commits the transaction unless anything was thrown, in which case it is rolled back
 		public final void run() throws SQLException {
 			boolean failed = false;
 			_transaction = _typeInfoDatabase.startDatabaseTransaction();
 			try {
 				runInTransaction();
-			}catch (SQLException e) {
+			}catch (Throwable e) {
 				failed = true;
 				throw e;
 			} finally {

@@ -244,7 +244,7 @@ public class TypeInfoDatabaseImplH2 implements ITypeInfoDatabaseWithFingerprintR
         // starts with the location's last path segment. For example, "/x/tidb" removes
         // "/x/tidb.h2.db". An in-memory database only gets its tables dropped.
         final File filePrefix = new File( _h2Location );
-        final File dir = filePrefix.getParentFile();
+        final File dir = filePrefix.getAbsoluteFile().getParentFile();
         if( dir.exists() )
         {
           final String[] files = dir.list( new FilenameFilter()
@@ -339,7 +339,8 @@ public class TypeInfoDatabaseImplH2 implements ITypeInfoDatabaseWithFingerprintR
   {
     if( !records.isEmpty() )
     {
-      boolean failed = false;
+      // Stays true when a handler throws, so the finally block rolls back.
+      boolean failed = true;
       try
       {
         final T firstValue = records.iterator().next();
@@ -425,8 +426,9 @@ public class TypeInfoDatabaseImplH2 implements ITypeInfoDatabaseWithFingerprintR
       catch( RuntimeException ex )
       {
         // A RuntimeException, including the unknown-type IllegalArgumentException, marks the
-        // removal as failed and leads to a rollback. It is not rethrown to the caller.
+        // removal as failed and leads to a rollback. It is then rethrown to the caller.
         failed = true;
+        throw ex;
       }
       finally
       {
@@ -455,7 +457,8 @@ public class TypeInfoDatabaseImplH2 implements ITypeInfoDatabaseWithFingerprintR
   {
     if( !records.isEmpty() )
     {
-      boolean failed = false;
+      // Stays true when the handler throws, so the finally block rolls back.
+      boolean failed = true;
       try
       {
         failed = getFeatureInfoRecordDBHandler().updatePosition( records );

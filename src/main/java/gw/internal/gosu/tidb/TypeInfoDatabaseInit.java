@@ -15,6 +15,7 @@ import gw.lang.tidb.SourceDiffHandler;
 import gw.util.IStagedProgressCallback;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.SQLException;
@@ -65,20 +66,6 @@ public class TypeInfoDatabaseInit {
 
   public static boolean initializeForProduction(String databaseDirLocation, IStagedProgressCallback progress) {
 
-    // One core thread, one max thread and an unbounded queue, so diff tasks run one at a time in
-    // submission order. The thread is non-daemon, and shutdown waits for it.
-    executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
-      public Thread newThread(Runnable r) {
-        Thread t = new Thread(r, "SourceDiffHandler");
-        t.setDaemon(false);
-        t.setPriority(SOURCE_DIFF_THREAD_PRIORITY);
-        return t;
-      }
-    });
-    // Starts the worker now, so the markSourceDiffThread task below runs on the thread that runs
-    // every later task.
-    executor.prestartAllCoreThreads();
-
     boolean anyChanges = false;
     try {
       synchronized (initializationLock) {
@@ -91,6 +78,20 @@ public class TypeInfoDatabaseInit {
       if (initializationDone) {
         throw new IllegalStateException("TypeInfoDatabase can be initialized only once per run (executor cannot be null)");
       }
+
+      // One core thread, one max thread and an unbounded queue, so diff tasks run one at a time in
+      // submission order. The thread is non-daemon, and shutdown waits for it.
+      executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
+        public Thread newThread(Runnable r) {
+          Thread t = new Thread(r, "SourceDiffHandler");
+          t.setDaemon(false);
+          t.setPriority(SOURCE_DIFF_THREAD_PRIORITY);
+          return t;
+        }
+      });
+      // Starts the worker now, so the markSourceDiffThread task below runs on the thread that runs
+      // every later task.
+      executor.prestartAllCoreThreads();
 
       String h2Location = constructDatabaseURL(databaseDirLocation);
       if (persistedTypeInfoDatabase != null) {
@@ -167,10 +168,13 @@ public class TypeInfoDatabaseInit {
           CommonServices.getEntityAccess().getLogger().warn("Source diff algorithm did not finish execution within " + timeout + " seconds. Shutting down Studio anyway.");
         }
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
     }
 
     shutdownDatabaseOnly();
+    // The last diff's records carry row numbers of this database.
+    FeatureInfoRecordSetDiff.clearCache();
     // Lets initializeForProduction run again.
     initializationDone = false;
   }
@@ -349,8 +353,13 @@ public class TypeInfoDatabaseInit {
         TypeSystem.unlock();
       }
 
-      // The delegate call runs after the type system lock is released.
-      return method.invoke(_finder, args);
+      // The delegate call runs after the type system lock is released. Its exception is thrown
+      // as it is, not wrapped.
+      try {
+        return method.invoke(_finder, args);
+      } catch (InvocationTargetException e) {
+        throw e.getCause();
+      }
     }
   }
 

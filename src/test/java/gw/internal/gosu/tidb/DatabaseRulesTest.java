@@ -1,7 +1,9 @@
 package gw.internal.gosu.tidb;
 
 import gw.lang.tidb.IDatabaseTransaction;
+import gw.lang.tidb.IFeatureInfoId;
 import gw.lang.tidb.IFeatureInfoId.FeatureType;
+import gw.lang.tidb.IFeatureInfoRecord.DefUse;
 import gw.lang.tidb.ISchemaVersionDbHandler;
 import gw.lang.tidb.ITypeInfoFingerprintRecord;
 import org.junit.After;
@@ -13,6 +15,8 @@ import java.io.File;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -117,6 +121,56 @@ public class DatabaseRulesTest
     kept.add( fingerprint( "a.Kept" ) );
     kept.commit();
     assertEquals( Collections.singletonList( "a.Kept" ), typesIn( db ) );
+  }
+
+  @Test
+  public void aFailedAddOrRemoveIsRolledBackAndThrown() throws Exception
+  {
+    TypeInfoDatabaseImplH2 db = inMemory();
+    db.createIndices( null );
+    db.add( fingerprint( "a.A" ) );
+    Set<TypeInfoFingerprintRecord> newThenStored = new LinkedHashSet<TypeInfoFingerprintRecord>( fingerprint( "a.B" ) );
+    newThenStored.addAll( fingerprint( "a.A" ) );
+    try
+    {
+      db.add( newThenStored );
+      fail( "a second row for a.A was added" );
+    }
+    catch( RuntimeException expected )
+    {
+    }
+    assertEquals( Collections.singletonList( "a.A" ), typesIn( db ) );
+    try
+    {
+      db.remove( Collections.singleton( new FeatureInfoID( FeatureType.TYPEREF, "a.A" ) ) );
+      fail( "records of no table were removed" );
+    }
+    catch( IllegalArgumentException expected )
+    {
+    }
+  }
+
+  @Test
+  public void rowsOfRemovedTypesLeaveTheFeatureIndexBeforeTheyAreReused() throws Exception
+  {
+    TypeInfoDatabaseImplH2 db = inMemory();
+    FeatureInfoID method = new FeatureInfoID( FeatureType.METHOD, "m()" );
+    FeatureInfoID type = new FeatureInfoID( FeatureType.TYPEREF, "a.A" );
+    db.add( Collections.singleton( new FeatureInfoRecord( method, type, type, type, 1, 1, 1, 1, DefUse.DECL, null ) ) );
+    FeatureInfoID storedType = db.getFeatureInfoIDFinder().getPersistedFeatureInfoID( type );
+    db.removeTypes( Collections.<ITypeInfoFingerprintRecord>singleton( new TypeInfoFingerprintRecord( storedType, "f", false, false ) ) );
+
+    // As many rows as the file holds, so the freed row is taken again.
+    FeatureInfoID other = new FeatureInfoID( FeatureType.TYPEREF, "b.B" );
+    Set<FeatureInfoRecord> fill = new HashSet<FeatureInfoRecord>();
+    for( int offset = 0; offset < 1000; offset++ )
+    {
+      fill.add( new FeatureInfoRecord( new FeatureInfoID( FeatureType.METHOD, "n()" ), other, other, other, offset, 1, 1, 1, DefUse.DECL, null ) );
+    }
+    db.add( fill );
+    IFeatureInfoId storedMethod = db.getFeatureInfoIDFinder().getPersistedFeatureInfoID( method );
+    assertEquals( Collections.emptySet(), db.getFeatureInfoRecordDBHandler().findUsages( storedMethod, Collections.<IFeatureInfoId>emptySet(),
+                                                                                          Collections.<IFeatureInfoId>emptyList() ) );
   }
 
   @Test

@@ -4,17 +4,22 @@ import demo.DemoClasses;
 import gw.internal.gosu.parser.GosuClass;
 import gw.internal.gosu.parser.GosuClassTypeInfo;
 import gw.internal.gosu.parser.GosuClassTypeLoader;
+import gw.lang.reflect.TypeSystemRefresher;
 import gw.lang.tidb.FeatureInfoRecordFinder;
+import gw.lang.tidb.IDatabaseTransaction;
+import gw.lang.tidb.IFeatureInfoId;
 import gw.lang.tidb.IFeatureInfoId.FeatureType;
 import gw.lang.tidb.IFeatureInfoRecord;
 import gw.lang.tidb.IFeatureInfoRecord.DefUse;
 import gw.lang.tidb.ITypeInfoFingerprintRecord;
+import gw.lang.tidb.SourceDiffHandler;
 import gw.util.fingerprint.FP64;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -44,6 +49,7 @@ public class DiffRulesTest
   {
     _armed = false;
     _service.setDiffErrantTypesOnFinderUse( true );
+    _service.setTypeSystemRefresher( TypeSystemRefresher.getInstance() );
     _service.shutdown();
     FeatureInfoRecordSetDiff.clearCache();
     if( _db != null )
@@ -169,12 +175,71 @@ public class DiffRulesTest
 
     GosuClass animal = declareClass( "Animal", null, "// edited\nclass Animal {}" );
     GosuClass dog = declareClass( "Dog", animal, "// edited\nclass Dog extends Animal {}" );
+    int[] refreshes = new int[1];
+    _service.setTypeSystemRefresher( new TypeSystemRefresher()
+    {
+      @Override
+      public void maybeRefresh()
+      {
+        refreshes[0]++;
+      }
+    } );
     assertTrue( _service.initializeForProduction( dir, null ) );
+    assertEquals( "the type system may refresh before each modified type", 2, refreshes[0] );
     for( GosuClass gosuClass : Arrays.asList( animal, dog ) )
     {
       assertEquals( new FP64( gosuClass.getSource() ).toHexString(),
                     _service.getFeatureInfoRecordFinder().findFingerprint( type( gosuClass.getName() ) ).getFingerprint() );
     }
+  }
+
+  @Test
+  public void aFailedDiffIsThrownAndItsStartupTransactionRolledBack() throws Exception
+  {
+    DemoClasses.declare();
+    _service.initializeForProduction( _tmp.getRoot().getPath(), null );
+    GosuClassTypeLoader.instance().declare( new GosuClass( "demo.Sub", null, "class Sub {}" )
+    {
+      @Override
+      public GosuClassTypeInfo getTypeInfo()
+      {
+        if( _armed )
+        {
+          throw new IllegalStateException( "no type info" );
+        }
+        return super.getTypeInfo();
+      }
+    } );
+    _armed = true;
+    try
+    {
+      _service.getSourceDiffHandler().handleSourceDiff( "demo.Sub" );
+      fail( "the failed diff was dropped" );
+    }
+    catch( IllegalStateException expected )
+    {
+    }
+
+    TypeInfoDatabaseImplH2 db = inMemory();
+    SourceDiffHandler failing = new SourceDiffHandlerImpl( db, null, null )
+    {
+      @Override
+      public void handleSourceDiff( IFeatureInfoId typeInfoID, IDatabaseTransaction transaction )
+      {
+        try
+        {
+          transaction.add( fingerprints( "t.Written", "1" ) );
+        }
+        catch( SQLException e )
+        {
+          throw new RuntimeException( e );
+        }
+        throw new IllegalStateException( "diff failed" );
+      }
+    };
+    Set<ITypeInfoFingerprintRecord> modified = fingerprints( "t.Modified", "2" );
+    new TypeInfoChangesOnDiskHandlerImpl( db, null, null, null, failing, TypeSystemRefresher.getInstance() ).processModifiedTypes( modified, modified, null );
+    assertEquals( Collections.emptyList(), names( db.getAllTypeInfoFingerprintRecords() ) );
   }
 
   @Test

@@ -8,6 +8,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.Assert.*;
 
@@ -64,5 +69,29 @@ public class FeatureInfoIDFinderTest
     _db.getFeatureInfoIDDBHandler().add( Collections.<IFeatureInfoId>singleton( new FeatureInfoID( 10, FeatureType.TYPEREF, "x.Y" ) ) );
     _finder.setLastID();
     assertEquals( Integer.valueOf( 11 ), _finder.getOrCreateID( key( "b()" ) ).getID() );
+  }
+
+  @Test
+  public void twoThreadsCreatingTheSameNewFeatureGetOneId() throws Exception
+  {
+    ExecutorService threads = Executors.newFixedThreadPool( 2 );
+    try
+    {
+      for( int i = 0; i < 100; i++ )
+      {
+        String name = "m" + i + "()";
+        CyclicBarrier together = new CyclicBarrier( 2 );
+        Callable<Integer> create = () -> {
+          together.await();
+          return _finder.getOrCreateID( key( name ) ).getID();
+        };
+        Future<Integer> first = threads.submit( create );
+        assertEquals( threads.submit( create ).get(), first.get() );
+      }
+    }
+    finally
+    {
+      threads.shutdown();
+    }
   }
 }

@@ -3,9 +3,12 @@ package gw.internal.gosu.tidb;
 import demo.DemoClasses;
 import gw.internal.gosu.parser.GosuClass;
 import gw.internal.gosu.parser.GosuClassTypeLoader;
+import gw.internal.gosu.parser.expressions.MethodCallExpression;
+import gw.internal.gosu.parser.statements.FunctionStatement;
 import gw.internal.gosu.tidb.database.DataFile;
 import gw.internal.gosu.tidb.database.InMemoryDataFile;
 import gw.internal.gosu.tidb.database.OnDiskDataFile;
+import gw.lang.parser.IDynamicFunctionSymbol;
 import gw.lang.parser.IParsedElement;
 import gw.lang.tidb.FeatureInfoRecordFinder;
 import gw.lang.tidb.IDatabaseTransaction;
@@ -150,6 +153,10 @@ public class JobsTest
                   lines( finder().findUsages( demo.name ) ) );
     assertEquals( Set.of( "demo.Caller Sub() READ 4:20" ), lines( finder().findUsages( (IParsedElement)demo.newSub ) ) );
     assertEquals( Set.of( "demo.Caller demo.Sub READ 3:20", "demo.Sub demo.Sub DECL 2:7" ), lines( finder().findUsages( demo.sub.getClassStatement() ) ) );
+    // A method owned by a type that was never stored is searched in every owner.
+    FeatureInfoRecord unstoredOwner = new FeatureInfoRecord( new FeatureInfoID( IFeatureInfoId.FeatureType.METHOD, "extra()" ), type( "demo.Unknown" ), null, null,
+                                                             IFeatureInfoRecord.DefUse.READ, null );
+    assertEquals( Set.of( "demo.Caller extra() READ 5:7", "demo.Sub extra() DECL 4:12" ), lines( finder().findUsages( unstoredOwner ) ) );
   }
 
   @Test
@@ -168,6 +175,17 @@ public class JobsTest
     start();
     assertEquals( Set.of( "demo.Sub doIt( int ) DECL 3:12" ), lines( finder().findMethodsThatOverrideThis( demo.baseDoIt ) ) );
     assertEquals( Set.of( "demo.Base doIt( int ) DECL 4:12" ), lines( Collections.singleton( finder().findMethodThatIsOverriddenByThis( demo.subDoItStatement ) ) ) );
+    // Unresolved calls and functions find nothing.
+    assertTrue( finder().findMethodsThatOverrideThis( new MethodCallExpression( null ) ).isEmpty() );
+    assertNull( finder().findMethodThatIsOverriddenByThis( demo.sub.getClassStatement().add( new FunctionStatement( null ) ) ) );
+    assertNull( finder().findMethodThatIsOverriddenByThis( demo.sub.getClassStatement().add( new FunctionStatement( null )
+    {
+      @Override
+      public IDynamicFunctionSymbol getDynamicFunctionSymbol()
+      {
+        return null;
+      }
+    } ) ) );
   }
 
   @Test
