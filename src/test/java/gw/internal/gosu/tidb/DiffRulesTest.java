@@ -19,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -240,6 +241,26 @@ public class DiffRulesTest
     Set<ITypeInfoFingerprintRecord> modified = fingerprints( "t.Modified", "2" );
     new TypeInfoChangesOnDiskHandlerImpl( db, null, null, null, failing, TypeSystemRefresher.getInstance() ).processModifiedTypes( modified, modified, null );
     assertEquals( Collections.emptyList(), names( db.getAllTypeInfoFingerprintRecords() ) );
+  }
+
+  @Test
+  public void aLiveDiffAfterARestartOnAnotherDirectoryStartsFromThatDatabase()
+  {
+    DemoClasses demo = DemoClasses.declare();
+    _service.initializeForProduction( new File( _tmp.getRoot(), "first" ).getPath(), null );
+    demo.editSub();
+    _service.getSourceDiffHandler().handleSourceDiff( "demo.Sub" );
+    _service.shutdown();
+
+    // A class that sorts first moves every other class's rows in the second database.
+    GosuClass first = new GosuClass( "demo.Aardvark", null, "class Aardvark {}" );
+    first.at( "Aardvark", 1, first.getClassStatement().getClassDeclaration() );
+    GosuClassTypeLoader.instance().declare( first );
+    _service.initializeForProduction( new File( _tmp.getRoot(), "second" ).getPath(), null );
+    DemoClasses.declare();
+    _service.getSourceDiffHandler().handleSourceDiff( "demo.Sub" );
+    assertEquals( Set.of( "demo.Sub demo.Base READ 2:19", "demo.Sub demo.Sub DECL 2:7", "demo.Sub doIt( int ) DECL 3:12", "demo.Sub n DECL 3:17", "demo.Sub extra() DECL 4:12" ),
+                  JobsTest.lines( _service.getFeatureInfoRecordFinder().findRecordsInSource( type( "demo.Sub" ) ) ) );
   }
 
   @Test
