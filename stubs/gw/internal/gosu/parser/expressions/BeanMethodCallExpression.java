@@ -37,7 +37,7 @@ public class BeanMethodCallExpression extends ParsedElement implements IBeanMeth
   @Override
   public <T> T dispatch( ParsedElementDispatch<T> dispatch )
   {
-    return dispatch.dispatch( (IBeanMethodCallExpression)this );
+    return dispatch.dispatch( this );
   }
 
   @Override

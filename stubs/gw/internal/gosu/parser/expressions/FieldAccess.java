@@ -50,7 +50,7 @@ public class FieldAccess extends ParsedElement implements IFieldAccessExpression
   @Override
   public <T> T dispatch( ParsedElementDispatch<T> dispatch )
   {
-    return dispatch.dispatch( (IFieldAccessExpression)this );
+    return dispatch.dispatch( this );
   }
 
   @Override

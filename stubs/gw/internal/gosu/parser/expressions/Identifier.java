@@ -25,7 +25,7 @@ public class Identifier extends ParsedElement implements IIdentifierExpression
   @Override
   public <T> T dispatch( ParsedElementDispatch<T> dispatch )
   {
-    return dispatch.dispatch( (IIdentifierExpression)this );
+    return dispatch.dispatch( this );
   }
 
   @Override

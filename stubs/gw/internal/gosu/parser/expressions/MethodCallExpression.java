@@ -26,7 +26,7 @@ public class MethodCallExpression extends ParsedElement implements IMethodCallEx
   @Override
   public <T> T dispatch( ParsedElementDispatch<T> dispatch )
   {
-    return dispatch.dispatch( (IMethodCallExpression)this );
+    return dispatch.dispatch( this );
   }
 
   @Override

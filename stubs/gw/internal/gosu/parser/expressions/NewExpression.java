@@ -40,7 +40,7 @@ public class NewExpression extends ParsedElement implements INewExpression
   @Override
   public <T> T dispatch( ParsedElementDispatch<T> dispatch )
   {
-    return dispatch.dispatch( (INewExpression)this );
+    return dispatch.dispatch( this );
   }
 
   @Override

@@ -29,7 +29,7 @@ public class ParameterDeclaration extends ParsedElement implements IParameterDec
   @Override
   public <T> T dispatch( ParsedElementDispatch<T> dispatch )
   {
-    return dispatch.dispatch( (IParameterDeclaration)this );
+    return dispatch.dispatch( this );
   }
 
   @Override

@@ -30,7 +30,7 @@ public class QueryPathExpression extends ParsedElement implements IQueryPathExpr
   @Override
   public <T> T dispatch( ParsedElementDispatch<T> dispatch )
   {
-    return dispatch.dispatch( (IQueryPathExpression)this );
+    return dispatch.dispatch( this );
   }
 
   @Override

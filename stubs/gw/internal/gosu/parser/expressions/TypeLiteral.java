@@ -26,7 +26,7 @@ public class TypeLiteral extends ParsedElement implements ITypeLiteralExpression
   @Override
   public <T> T dispatch( ParsedElementDispatch<T> dispatch )
   {
-    return dispatch.dispatch( (ITypeLiteralExpression)this );
+    return dispatch.dispatch( this );
   }
 
   @Override

@@ -27,7 +27,7 @@ public class ClassDeclaration extends ParsedElement implements IClassDeclaration
   @Override
   public <T> T dispatch( ParsedElementDispatch<T> dispatch )
   {
-    return dispatch.dispatch( (IClassDeclaration)this );
+    return dispatch.dispatch( this );
   }
 
   public List<IFeatureInfoRecord> getFeatureInfoRecordsForRepresentativeDeclaration( Stack<IFeatureInfo> enclosingFeatures )

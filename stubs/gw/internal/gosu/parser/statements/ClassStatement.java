@@ -34,6 +34,6 @@ public class ClassStatement extends ParsedElement implements IClassStatement
   @Override
   public <T> T dispatch( ParsedElementDispatch<T> dispatch )
   {
-    return dispatch.dispatch( (IClassStatement)this );
+    return dispatch.dispatch( this );
   }
 }

@@ -242,7 +242,7 @@ public class FeatureInfoH2DBHandler
   {
     // Parameter order must match getColumns: id, type, name, relative name. The record must
     // already carry an id, because unboxing a null id throws.
-    statement.setInt(1, (Integer) record.getID());
+    statement.setInt(1, record.getID());
     statement.setInt(2, record.getFeatureTypeValue());
     statement.setString(3, record.getFeatureName().toString());
     statement.setString(4, record.getRelativeFeatureName());

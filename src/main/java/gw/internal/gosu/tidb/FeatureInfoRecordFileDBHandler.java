@@ -64,7 +64,7 @@ public class FeatureInfoRecordFileDBHandler implements IFeatureInfoRecordDbHandl
 
     final Set<Integer> featureIdIntSet = makeIDSet( owningTypes );
 
-    List<Integer> rows = getRowsForFeatureInfoID( (Integer)featureInfoID.getID() );
+    List<Integer> rows = getRowsForFeatureInfoID( featureInfoID.getID() );
 
     _dataFile.scanRows( rows, new DataRowVisitor()
     {
@@ -90,7 +90,7 @@ public class FeatureInfoRecordFileDBHandler implements IFeatureInfoRecordDbHandl
     final Set<Integer> featureIdIntSet = makeIDSet( additionalFeaturesToSearch );
     // Adding the main ID to the set means its rows are scanned only once, even if it is also in
     // the additional list.
-    featureIdIntSet.add( (Integer)mainFeatureInfoID.getID() );
+    featureIdIntSet.add( mainFeatureInfoID.getID() );
 
     final Set<Integer> owningTypeIntSet = makeIDSet( owningTypes );
 
@@ -126,7 +126,7 @@ public class FeatureInfoRecordFileDBHandler implements IFeatureInfoRecordDbHandl
       @Override
       public void visit( ByteBuffer b, int rowNum, int currentPosition )
       {
-        if( getValueForColumn( b, currentPosition, QualifyingEnclosingFeatureInfoID_COLUMN ) == ((Integer)typeInfoID.getID()).intValue() )
+        if( getValueForColumn( b, currentPosition, QualifyingEnclosingFeatureInfoID_COLUMN ) == typeInfoID.getID() )
         {
           ret.add( bufferToRow( rowNum, b, currentPosition ) );
         }
@@ -148,8 +148,8 @@ public class FeatureInfoRecordFileDBHandler implements IFeatureInfoRecordDbHandl
       @Override
       public void visit( ByteBuffer b, int rowNum, int currentPosition )
       {
-        if( getValueForColumn( b, currentPosition, EnclosingFeatureInfoID_COLUMN ) == ((Integer)enclosingFeatureInfoID.getID()).intValue() &&
-            getValueForColumn( b, currentPosition, QualifyingEnclosingFeatureInfoID_COLUMN ) == ((Integer)qualifyingEnclosingFeatureInfoID.getID()).intValue() )
+        if( getValueForColumn( b, currentPosition, EnclosingFeatureInfoID_COLUMN ) == enclosingFeatureInfoID.getID() &&
+            getValueForColumn( b, currentPosition, QualifyingEnclosingFeatureInfoID_COLUMN ) == qualifyingEnclosingFeatureInfoID.getID() )
         {
           ret.add( bufferToRow( rowNum, b, currentPosition ) );
         }
@@ -170,7 +170,7 @@ public class FeatureInfoRecordFileDBHandler implements IFeatureInfoRecordDbHandl
       @Override
       public void visit( ByteBuffer b, int rowNum, int currentPosition )
       {
-        if( getValueForColumn( b, currentPosition, OwningFeatureInfoID_COLUMN ) == ((Integer)owningFeatureInfoID.getID()).intValue() )
+        if( getValueForColumn( b, currentPosition, OwningFeatureInfoID_COLUMN ) == owningFeatureInfoID.getID() )
         {
           ret.add( bufferToRow( rowNum, b, currentPosition ) );
         }
@@ -182,9 +182,9 @@ public class FeatureInfoRecordFileDBHandler implements IFeatureInfoRecordDbHandl
   @Override
   public FeatureInfoRecord findDeclarations( IFeatureInfoId owningType, Set<IFeatureInfoId> featuresToFind )
   {
-    // A null owning type becomes -1, the same as NULL_VALUE, so it matches rows whose owning ID
-    // was stored as null.
-    final int owningIDToFind = owningType == null ? -1 : (Integer)owningType.getID();
+    // A null owning type becomes NULL_VALUE, so it matches rows whose owning ID was stored as
+    // null.
+    final int owningIDToFind = owningType == null ? NULL_VALUE : owningType.getID();
     Set<Integer> featureIdIntSet = makeIDSet( featuresToFind );
     final Set<IFeatureInfoRecord> ret = new HashSet<>();
 
@@ -326,7 +326,7 @@ public class FeatureInfoRecordFileDBHandler implements IFeatureInfoRecordDbHandl
         IFeatureInfoId featureInfoId = record.getFeatureInfoID();
         featureInfoId = _database.getFeatureInfoIDFinder().getPersistedFeatureInfoID( featureInfoId );
         assert featureInfoId != null : "Deleting a record which does not have a valid feature info ID: "+record.getFeatureInfoID();
-        removeIndexRow( rowNumInDB, (Integer)featureInfoId.getID() );
+        removeIndexRow( rowNumInDB, featureInfoId.getID() );
       }
     }
   }
@@ -528,7 +528,7 @@ public class FeatureInfoRecordFileDBHandler implements IFeatureInfoRecordDbHandl
     {
       featureInfoID = _database.getFeatureInfoIDFinder().getOrCreateID( featureInfoID );
     }
-    return (Integer)featureInfoID.getID();
+    return featureInfoID.getID();
   }
 
   private Set<Integer> makeIDSet( Collection<IFeatureInfoId> featureIDs )
@@ -538,7 +538,7 @@ public class FeatureInfoRecordFileDBHandler implements IFeatureInfoRecordDbHandl
     for( IFeatureInfoId featureID : featureIDs )
     {
       assert featureID.getID() != null;
-      ret.add( (Integer)featureID.getID() );
+      ret.add( featureID.getID() );
     }
     return ret;
   }

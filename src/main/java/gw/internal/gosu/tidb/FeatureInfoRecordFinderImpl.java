@@ -4,7 +4,6 @@ import gw.internal.gosu.parser.BeanAccess;
 import gw.internal.gosu.parser.GosuClassTypeInfo;
 import gw.internal.gosu.parser.IGosuClassInternal;
 import gw.internal.gosu.parser.InnerClassNotFoundException;
-import gw.internal.gosu.parser.ParsedElement;
 import gw.internal.gosu.parser.expressions.Identifier;
 import gw.internal.gosu.parser.expressions.MethodCallExpression;
 import gw.internal.gosu.parser.expressions.NewExpression;
@@ -86,7 +85,7 @@ public final class FeatureInfoRecordFinderImpl implements FeatureInfoRecordFinde
     try {
       // Routes to the typed overload for each element kind listed here. Any other kind falls
       // through to the catch below.
-      return ((ParsedElement)parsedElement).dispatch(new ParsedElementDispatch<Set<IFeatureInfoRecord>>() {
+      return parsedElement.dispatch(new ParsedElementDispatch<Set<IFeatureInfoRecord>>() {
         @Override
         public Set<IFeatureInfoRecord> dispatch(IIdentifierExpression pe) {
           return findUsages(pe);
@@ -226,7 +225,7 @@ public final class FeatureInfoRecordFinderImpl implements FeatureInfoRecordFinde
     }
     if (featureInfo != null) {
       // The -1 values mark a key with no source position. It serves only as a lookup key.
-      FeatureInfoRecord key = new FeatureInfoRecord(gw.internal.gosu.tidb.FeatureInfoID.generateID(featureInfo), featureInfo.getContainer(), null, null, -1, -1, -1, -1, IFeatureInfoRecord.DefUse.READ, null);
+      FeatureInfoRecord key = new FeatureInfoRecord(FeatureInfoID.generateID(featureInfo), featureInfo.getContainer(), null, null, -1, -1, -1, -1, IFeatureInfoRecord.DefUse.READ, null);
       return findUsages(key);
     } else {
       return Collections.emptySet();
@@ -309,7 +308,7 @@ public final class FeatureInfoRecordFinderImpl implements FeatureInfoRecordFinde
         // lets this list of IFeatureInfoId take FeatureInfoID entries.
         addIDsForPropertyMethods(featureName, owningType.getFeatureName().toString(), (Collection) additionalFeaturesToSearch);
       }
-      return _database.getFeatureInfoRecordDBHandler().findUsages((FeatureInfoID) feature, owningTypes, additionalFeaturesToSearch);
+      return _database.getFeatureInfoRecordDBHandler().findUsages(feature, owningTypes, additionalFeaturesToSearch);
     } finally {
       TypeSystem.unlock();
     }
@@ -547,7 +546,7 @@ public final class FeatureInfoRecordFinderImpl implements FeatureInfoRecordFinde
       return Collections.emptySet();
     }
 
-    return _database.getFeatureInfoRecordDBHandler().findRecordsInSource((FeatureInfoID) typeInfoID);
+    return _database.getFeatureInfoRecordDBHandler().findRecordsInSource(typeInfoID);
   }
 
 
@@ -573,7 +572,7 @@ public final class FeatureInfoRecordFinderImpl implements FeatureInfoRecordFinde
         return Collections.emptySet();
       }
 
-      return _database.getFeatureInfoRecordDBHandler().findEnclosedRecords((FeatureInfoID) enclosingFeatureInfoID, (FeatureInfoID) qualifyingEnclosingFeatureInfoID);
+      return _database.getFeatureInfoRecordDBHandler().findEnclosedRecords(enclosingFeatureInfoID, qualifyingEnclosingFeatureInfoID);
     } finally {
       TypeSystem.unlock();
     }
@@ -591,7 +590,7 @@ public final class FeatureInfoRecordFinderImpl implements FeatureInfoRecordFinde
       if (owningFeatureInfoID == null) {
         return Collections.emptySet();
       }
-      return _database.getFeatureInfoRecordDBHandler().findOwnedRecords((FeatureInfoID) owningFeatureInfoID);
+      return _database.getFeatureInfoRecordDBHandler().findOwnedRecords(owningFeatureInfoID);
     } finally {
       TypeSystem.unlock();
     }
@@ -600,7 +599,7 @@ public final class FeatureInfoRecordFinderImpl implements FeatureInfoRecordFinde
   @Override
   public FeatureInfoRecord findDeclaration(IParsedElement parsedElement) {
     try {
-      return (FeatureInfoRecord) parsedElement.dispatch(new ParsedElementDispatch<FeatureInfoRecord>() {
+      return parsedElement.dispatch(new ParsedElementDispatch<FeatureInfoRecord>() {
         @Override
         public FeatureInfoRecord dispatch(IPropertyAccessIdentifier pe) {
           return findDeclaration(pe);
@@ -798,7 +797,7 @@ public final class FeatureInfoRecordFinderImpl implements FeatureInfoRecordFinde
   @Override
   public Set<IFeatureInfoRecord> findByName(String featureName) {
     Set<FeatureInfoID> infoIDSet = _featureInfoIDFinder.findFeatureInfoIds(featureName);
-    return (_database.getFeatureInfoRecordDBHandler().findDeclByFeatureID((Set) infoIDSet));
+    return _database.getFeatureInfoRecordDBHandler().findDeclByFeatureID((Set) infoIDSet);
   }
 
   private FeatureInfoRecord makeFeatureInfoRecord(TypeLiteral typeLiteral, IFeatureInfoRecord.DefUse defUse) {
@@ -827,14 +826,12 @@ public final class FeatureInfoRecordFinderImpl implements FeatureInfoRecordFinde
 
   @Override
   public TypeInfoFingerprintRecord findFingerprint(IFeatureInfoId typeInfoID) {
-    return _database.getFingerprintDBHandler().findFingerprint((FeatureInfoID) typeInfoID);
+    return _database.getFingerprintDBHandler().findFingerprint(typeInfoID);
   }
 
   @Override
   public Set<ITypeInfoFingerprintRecord> findTypesThatNeedToBeDiffed() {
-    // The double cast through raw Set is unchecked. It only relabels the element type and does not
-    // copy.
-    return (Set<ITypeInfoFingerprintRecord>) (Set) _database.getFingerprintDBHandler().findTypesThatNeedToBeDiffed();
+    return _database.getFingerprintDBHandler().findTypesThatNeedToBeDiffed();
   }
 
   @Override
@@ -868,6 +865,6 @@ public final class FeatureInfoRecordFinderImpl implements FeatureInfoRecordFinde
       return Collections.emptySet();
     }
 
-    return _database.getFeatureInfoRecordDBHandler().findDeclarationsOnTypes((FeatureInfoID) featureInfoID, owningTypes);
+    return _database.getFeatureInfoRecordDBHandler().findDeclarationsOnTypes(featureInfoID, owningTypes);
   }
 }

@@ -71,11 +71,10 @@ public class FeatureInfoRecordH2Handler extends H2DBHandler implements IFeatureI
       // text varies with the set size.
       query.append("?").append(GosuStringUtil.repeat(",?", owningTypes.size() - 1)).append(")");
       PreparedStatement statement = getOrCreateCachedStatement(query);
-      // IDs bound through setInt must be Integer values, or the cast throws ClassCastException.
-      statement.setInt(1, (Integer) featureInfoID.getID());
+      statement.setInt(1, featureInfoID.getID());
       int i = 2;
       for (IFeatureInfoId owningType : owningTypes) {
-        statement.setInt(i, (Integer) owningType.getID());
+        statement.setInt(i, owningType.getID());
         i++;
       }
       return query(statement);
@@ -108,13 +107,13 @@ public class FeatureInfoRecordH2Handler extends H2DBHandler implements IFeatureI
       PreparedStatement statement = getOrCreateCachedStatement(query);
       int i = 1;
       for (IFeatureInfoId owningType : owningTypes) {
-        statement.setInt(i, (Integer) owningType.getID());
+        statement.setInt(i, owningType.getID());
         i++;
       }
-      statement.setInt(i, (Integer) mainFeatureInfoID.getID());
+      statement.setInt(i, mainFeatureInfoID.getID());
       i++;
       for (IFeatureInfoId feature : additionalFeaturesToSearch) {
-        statement.setInt(i, (Integer) feature.getID());
+        statement.setInt(i, feature.getID());
         i++;
       }
 
@@ -132,7 +131,7 @@ public class FeatureInfoRecordH2Handler extends H2DBHandler implements IFeatureI
       query.append(" WHERE ");
       query.append(ENCLOSING_SOURCE_FILE_TYPE_ID_COLUMN).append(" = ?");
       PreparedStatement statement = getOrCreateCachedStatement(query);
-      statement.setInt(1, (Integer) typeInfoID.getID());
+      statement.setInt(1, typeInfoID.getID());
       return query(statement);
     } catch (SQLException e) {
       throw new RuntimeException("Database error: " + e.getMessage(), e);
@@ -152,8 +151,8 @@ public class FeatureInfoRecordH2Handler extends H2DBHandler implements IFeatureI
       query.append(ENCLOSING_SOURCE_FILE_TYPE_ID_COLUMN).append(" = ? AND ")
               .append(ENCLOSING_FEATURE_INFO_ID_COLUMN).append(" = ?");
       PreparedStatement statement = getOrCreateCachedStatement(query);
-      statement.setInt(1, (Integer) qualifyingEnclosingFeatureInfoID.getID());
-      statement.setInt(2, (Integer) enclosingFeatureInfoID.getID());
+      statement.setInt(1, qualifyingEnclosingFeatureInfoID.getID());
+      statement.setInt(2, enclosingFeatureInfoID.getID());
       return query(statement);
     } catch (SQLException e) {
       throw new RuntimeException("Database error: " + e.getMessage(), e);
@@ -169,7 +168,7 @@ public class FeatureInfoRecordH2Handler extends H2DBHandler implements IFeatureI
       query.append(" WHERE ");
       query.append(OWNING_FEATURE_INFO_ID_COLUMN).append(" = ?");
       PreparedStatement statement = getOrCreateCachedStatement(query);
-      statement.setInt(1, (Integer) owningFeatureInfoID.getID());
+      statement.setInt(1, owningFeatureInfoID.getID());
       return query(statement);
     } catch (SQLException e) {
       throw new RuntimeException("Database error: " + e.getMessage(), e);
@@ -201,12 +200,11 @@ public class FeatureInfoRecordH2Handler extends H2DBHandler implements IFeatureI
       PreparedStatement statement = getOrCreateCachedStatement(query);
       int i = 1;
       if (owningType != null) {
-        // Bound with setObject, so no Integer cast is applied to the owning type's ID here.
         statement.setObject(i, owningType.getID());
         i++;
       }
       for(IFeatureInfoId id : featuresToFind) {
-        statement.setInt(i, (Integer) id.getID());
+        statement.setInt(i, id.getID());
         i++;
       }
       Set<IFeatureInfoRecord> recordSet = query(statement);
@@ -237,7 +235,7 @@ public class FeatureInfoRecordH2Handler extends H2DBHandler implements IFeatureI
             PreparedStatement statement = getOrCreateCachedStatement(query);
             int i = 1;
             for (IFeatureInfoId id : infoIDSet) {
-                statement.setInt(i, (Integer) id.getID());
+                statement.setInt(i, id.getID());
                 i++;
             }
             return query(statement);
@@ -273,7 +271,7 @@ public class FeatureInfoRecordH2Handler extends H2DBHandler implements IFeatureI
       statement.setInt(i, typeInfoDatabaseImplH2.getFeatureInfoIDFinder().getOrCreateID(featureInfoID).getID());
     }
     else {
-      statement.setInt(i, (Integer)featureInfoID.getID());
+      statement.setInt(i, featureInfoID.getID());
     }
   }
 
@@ -486,7 +484,7 @@ public class FeatureInfoRecordH2Handler extends H2DBHandler implements IFeatureI
       PreparedStatement statement = getOrCreateCachedStatement(query);
       int i = 1;
       for (ITypeInfoFingerprintRecord record : records) {
-        statement.setInt(i, (Integer) record.getTypeInfoID().getID());
+        statement.setInt(i, record.getTypeInfoID().getID());
         i++;
       }
       statement.executeUpdate();

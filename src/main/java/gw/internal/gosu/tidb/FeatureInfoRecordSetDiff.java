@@ -54,7 +54,7 @@ final class FeatureInfoRecordSetDiff
     else
     {
       //noinspection unchecked
-      oldRecords = (Set<FeatureInfoRecord>)(Set)finder.findRecordsInSource( new FeatureInfoID( IFeatureInfoId.FeatureType.TYPEREF, typeName ) );
+      oldRecords = finder.findRecordsInSource( new FeatureInfoID( IFeatureInfoId.FeatureType.TYPEREF, typeName ) );
     }
 
     Set<FeatureInfoRecord> newRecords;

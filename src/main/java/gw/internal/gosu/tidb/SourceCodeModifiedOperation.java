@@ -99,8 +99,7 @@ interface SourceCodeModifiedOperation
         if( set == null )
         {
           set = new HashSet<T>();
-          //noinspection unchecked
-          _recordsToInsert.put( (Class<T>)record.getClass(), set );
+          _recordsToInsert.put( record.getClass(), set );
         }
         set.add( record );
       }
@@ -116,8 +115,7 @@ interface SourceCodeModifiedOperation
         if( set == null )
         {
           set = new HashSet<T>();
-          //noinspection unchecked
-          _recordsToDelete.put( (Class<T>)record.getClass(), set );
+          _recordsToDelete.put( record.getClass(), set );
         }
         set.add( record );
       }

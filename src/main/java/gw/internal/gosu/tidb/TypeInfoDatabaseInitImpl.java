@@ -81,10 +81,10 @@ public class TypeInfoDatabaseInitImpl extends BaseService implements ITypeInfoDa
     FeatureInfoRecordSetDiff.lastFeatureInfoRecords = (Set<FeatureInfoRecord>) (Set) lastFeatureInfoRecords;
   }
 
-  public void setInitializationDone(boolean b) {
+  public void setInitializationDone(boolean initializationDone) {
     // Writes the flag without initializationLock or notifyAll. Setting it false lets
     // initializeForProduction run again.
-    TypeInfoDatabaseInit.initializationDone = b;
+    TypeInfoDatabaseInit.initializationDone = initializationDone;
   }
 
   public String constructDatabaseURL(String databaseDirLocation) {
@@ -107,19 +107,19 @@ public class TypeInfoDatabaseInitImpl extends BaseService implements ITypeInfoDa
     return new InheritanceInfoRecordFinderImpl(database);
   }
 
-  public ITypeInfoFingerprintRecord createTypeInfoFingerprintRecord(IFeatureInfoId iFeatureInfoId, FP64 fingerprint, boolean isErrantParent) {
+  public ITypeInfoFingerprintRecord createTypeInfoFingerprintRecord(IFeatureInfoId typeInfoID, FP64 fingerprint, boolean isErrantParent) {
     // The id must be a FeatureInfoID or the cast throws ClassCastException. The last constructor
     // argument is always false here.
-    return new TypeInfoFingerprintRecord((FeatureInfoID) iFeatureInfoId, fingerprint, isErrantParent, false);
+    return new TypeInfoFingerprintRecord((FeatureInfoID) typeInfoID, fingerprint, isErrantParent, false);
   }
 
-  public IInheritanceRecord createInheritanceRecord(IType supertype, IType type) {
-    return new InheritanceRecord(supertype, type);
+  public IInheritanceRecord createInheritanceRecord(IType supertype, IType subtype) {
+    return new InheritanceRecord(supertype, subtype);
   }
 
-  public IInheritanceRecord createInheritanceRecord(IFeatureInfoId root, IFeatureInfoId typeB) {
+  public IInheritanceRecord createInheritanceRecord(IFeatureInfoId supertype, IFeatureInfoId subtype) {
     // Both ids must be FeatureInfoID instances, or the cast throws.
-    return new InheritanceRecord((FeatureInfoID) root, (FeatureInfoID) typeB);
+    return new InheritanceRecord(supertype, subtype);
   }
 
   public void runWithoutDiffing(Runnable r) {

@@ -2,6 +2,7 @@ package gw.internal.gosu.tidb;
 
 import gw.internal.gosu.parser.IGosuClassInternal;
 import gw.internal.gosu.parser.ParsedElement;
+import gw.internal.gosu.parser.statements.ClassStatement;
 import gw.lang.parser.IParsedElement;
 import gw.lang.parser.IParsedElementWithAtLeastOneDeclaration;
 import gw.lang.parser.statements.IClassStatement;
@@ -75,7 +76,7 @@ class TypeInfoDatabaseUtil
     IFeatureInfo enclosing = null;
     if( element instanceof IClassStatement )
     {
-      enclosing = ((gw.internal.gosu.parser.statements.ClassStatement)element).getGosuClass().getTypeInfo();
+      enclosing = ((ClassStatement)element).getGosuClass().getTypeInfo();
     }
     else if( element instanceof IFunctionStatement )
     {
