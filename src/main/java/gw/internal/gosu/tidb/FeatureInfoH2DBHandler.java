@@ -64,9 +64,8 @@ public class FeatureInfoH2DBHandler
   @Override
   protected String[] getColumns()
   {
-    String[] columns = new String[] {ID_COLUMN, FEATURE_INFO_TYPE_COLUMN, FEATURE_INFO_NAME_COLUMN,
+    return new String[] {ID_COLUMN, FEATURE_INFO_TYPE_COLUMN, FEATURE_INFO_NAME_COLUMN,
       FEATURE_INFO_RELATIVE_NAME_COLUMN};
-    return columns;
   }
 
   @Override
@@ -87,8 +86,8 @@ public class FeatureInfoH2DBHandler
 
     // Name comes before type to serve the name-and-type lookup in findFeatureInfoId; the
     // relative-name index serves findFeatureInfoIds.
-    fiidIndices.add(Arrays.asList(new String[]{FEATURE_INFO_NAME_COLUMN, FEATURE_INFO_TYPE_COLUMN}));
-    fiidIndices.add(Arrays.asList(new String[]{FEATURE_INFO_RELATIVE_NAME_COLUMN}));
+    fiidIndices.add(Arrays.asList(FEATURE_INFO_NAME_COLUMN, FEATURE_INFO_TYPE_COLUMN));
+    fiidIndices.add(Arrays.asList(FEATURE_INFO_RELATIVE_NAME_COLUMN));
 
     return Collections.unmodifiableList(fiidIndices);
   }
@@ -98,7 +97,7 @@ public class FeatureInfoH2DBHandler
   {
     List<List<String>> fiidIndices = new ArrayList<List<String>>();
 
-    fiidIndices.add(Arrays.asList(new String[]{ID_COLUMN}));
+    fiidIndices.add(Arrays.asList(ID_COLUMN));
 
     return Collections.unmodifiableList(fiidIndices);
   }
@@ -175,8 +174,7 @@ public class FeatureInfoH2DBHandler
     PreparedStatement statement = getOrCreateCachedStatement(query);
     statement.setString(1, fqnRelativeName);
 
-    Set<FeatureInfoID> infoIDSet = query(statement);
-    return infoIDSet;
+    return query(statement);
   }
 
   @Override

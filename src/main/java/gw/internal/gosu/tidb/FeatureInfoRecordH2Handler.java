@@ -279,7 +279,7 @@ public class FeatureInfoRecordH2Handler extends H2DBHandler implements IFeatureI
    * This order is shared by the SELECT lists and by setParamValues.
    */
   protected String[] getColumns() {
-    String[] columns = new String[]{
+    return new String[]{
             ID_COLUMN,
             FEATURE_INFO_ID_COLUMN,
             OWNING_FEATURE_INFO_ID_COLUMN,
@@ -290,7 +290,6 @@ public class FeatureInfoRecordH2Handler extends H2DBHandler implements IFeatureI
             LINE_NUMBER_COLUMN,
             COLUMN_NUMBER_COLUMN,
             DEF_USE_COLUMN};
-    return columns;
   }
 
   /**

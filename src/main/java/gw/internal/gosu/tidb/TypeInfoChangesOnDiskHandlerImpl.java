@@ -219,7 +219,7 @@ import java.util.concurrent.TimeUnit;
           if (counter % 10 == 0) {
             System.out.print('.');
           }
-          if (counter % 1000 == 0) {
+          if (counter % PRINT_OUTPUT_EOL == 0) {
             System.out.println();
           }
 				}

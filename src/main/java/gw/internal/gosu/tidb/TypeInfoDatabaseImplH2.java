@@ -210,7 +210,7 @@ public class TypeInfoDatabaseImplH2 implements ITypeInfoDatabaseWithFingerprintR
       !_featureInfoIDDBHandler.doesTableMatch() ||
       !_featureInfoRecordDBHandler.doesTableMatch() ||
       !_inheritanceDBHandler.doesTableMatch() ||
-      _schemaVersionDBHandler.schemaVersionsDoNotMatch( 27 );
+      _schemaVersionDBHandler.schemaVersionsDoNotMatch( SchemaVersionRecord.CURRENT_SCHEMA_VERSION );
   }
 
   public void upgradeIfNeeded() throws SQLException
@@ -256,8 +256,7 @@ public class TypeInfoDatabaseImplH2 implements ITypeInfoDatabaseWithFingerprintR
           } );
           for( String file : files )
           {
-            File f = new File( dir, file );
-            f.delete();
+            new File( dir, file ).delete();
           }
         }
         startDatabase();

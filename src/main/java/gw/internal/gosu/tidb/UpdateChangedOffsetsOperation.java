@@ -3,8 +3,6 @@ package gw.internal.gosu.tidb;
 import gw.lang.tidb.FeatureInfoRecordFinder;
 import gw.lang.tidb.InheritanceInfoRecordFinder;
 
-import java.util.Set;
-
 /**
  * Stateless singleton. It only queues the feature info records whose offsets changed in the diff.
  * Inheritance diffs are ignored.
@@ -20,8 +18,7 @@ class UpdateChangedOffsetsOperation implements SourceCodeModifiedOperation
   @Override
   public void operate( FeatureInfoRecordFinder finder, InheritanceInfoRecordFinder inheritanceFinder, FeatureInfoRecordSetDiff diff, DatabaseOperationsCache cache )
   {
-    Set<FeatureInfoRecordPositionUpdate> updatedRecords = diff.getUpdatedFIRs();
-    cache.addRecordsToUpdateDueToChangedOffset(updatedRecords);
+    cache.addRecordsToUpdateDueToChangedOffset(diff.getUpdatedFIRs());
   }
 
   @Override
