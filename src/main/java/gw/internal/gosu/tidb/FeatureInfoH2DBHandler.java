@@ -31,7 +31,7 @@ public class FeatureInfoH2DBHandler
 
   public static final String FIID_TABLE_NAME = ("st_" + FeatureInfoID.class.getSimpleName()).toUpperCase();
 
-  private static final String MAX_TYPE_INFO_ID_QUERY = "SELECT max(" + ID_COLUMN + ") FROM " + FIID_TABLE_NAME;
+  private static final String MAX_FEATURE_INFO_ID_QUERY = "SELECT max(" + ID_COLUMN + ") FROM " + FIID_TABLE_NAME;
 
   public FeatureInfoH2DBHandler(TypeInfoDatabaseImplH2 typeInfoDatabaseImplH2)
   {
@@ -182,7 +182,7 @@ public class FeatureInfoH2DBHandler
     try {
       // max() over an empty table is NULL, which is read as 0, so the first id handed out is 1. A
       // SQL failure also yields 0.
-      Object value = getDatabase().executeSQLAndReturnSingleResult(MAX_TYPE_INFO_ID_QUERY);
+      Object value = getDatabase().executeSQLAndReturnSingleResult(MAX_FEATURE_INFO_ID_QUERY);
       return value == null ? 0 : (Integer) value;
     } catch (SQLException ex) {
       return 0;

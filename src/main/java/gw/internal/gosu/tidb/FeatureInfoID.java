@@ -151,7 +151,7 @@ public final class FeatureInfoID
       return null;
     }
     // A parameterized type maps to its generic type, so all parameterizations share one id.
-    return new FeatureInfoID(IFeatureInfoId.FeatureType.TYPEREF, getGenericTypeInfo(type).getName());
+    return new FeatureInfoID(IFeatureInfoId.FeatureType.TYPEREF, getGenericType(type).getName());
   }
 
   public static FeatureInfoID generateID(ITypeInfo typeInfo)
@@ -160,10 +160,10 @@ public final class FeatureInfoID
     {
       return null;
     }
-    return new FeatureInfoID(IFeatureInfoId.FeatureType.TYPEREF, getGenericTypeInfo(typeInfo.getOwnersType()).getName());
+    return new FeatureInfoID(IFeatureInfoId.FeatureType.TYPEREF, getGenericType(typeInfo.getOwnersType()).getName());
   }
 
-  private static IType getGenericTypeInfo(IType type) {
+  private static IType getGenericType(IType type) {
     if (type instanceof MetaType) {
       type = ((MetaType) type).getType();
     }
@@ -203,8 +203,8 @@ public final class FeatureInfoID
   /**
    * A custom feature supplies its own id, which may already carry a numeric id.
    */
-  private static IFeatureInfoId generateID(ICustomIndexableFeatureInfo localFeatureInfo) {
-    return localFeatureInfo.getBackingFeatureInfoID();
+  private static IFeatureInfoId generateID(ICustomIndexableFeatureInfo featureInfo) {
+    return featureInfo.getBackingFeatureInfoID();
   }
 
   private static String getMethodName(IMethodInfo mi)

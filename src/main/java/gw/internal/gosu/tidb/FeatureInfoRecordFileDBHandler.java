@@ -49,7 +49,7 @@ public class FeatureInfoRecordFileDBHandler implements IFeatureInfoRecordDbHandl
   private TypeInfoDatabaseImplH2 _database;
   private boolean _inMemory;
   private static final int NULL_VALUE = -1;
-  private Map<Integer, ArrayList<Integer>> _featueInfoIDIndex;
+  private Map<Integer, ArrayList<Integer>> _featureInfoIDIndex;
 
   public FeatureInfoRecordFileDBHandler( TypeInfoDatabaseImplH2 database, boolean inMemory )
   {
@@ -289,18 +289,18 @@ public class FeatureInfoRecordFileDBHandler implements IFeatureInfoRecordDbHandl
   {
     // The index must exist before any rows are written here. If it were built afterwards, its
     // table scan would already see the new rows and addIndexRow below would list them twice.
-    if( _featueInfoIDIndex == null )
+    if( _featureInfoIDIndex == null )
     {
       createFeatureInfoIndex();
     }
 
     // The allocated rows are paired one by one with records in the set's iteration order, and each
     // record learns its row number.
-    Collection<Integer> dataRecords = _dataFile.allocate( records.size() );
-    Iterator<Integer> recordIt = dataRecords.iterator();
+    Collection<Integer> freeRows = _dataFile.allocate( records.size() );
+    Iterator<Integer> freeRowIt = freeRows.iterator();
     for( IFeatureInfoRecord record : records )
     {
-      Integer freeRow = recordIt.next();
+      Integer freeRow = freeRowIt.next();
       record.setRowNumInDB( freeRow );
       IntBuffer buffer = _dataFile.getBufferForRow( freeRow ).asIntBuffer();
       rowToBuffer( record, buffer );
@@ -342,7 +342,7 @@ public class FeatureInfoRecordFileDBHandler implements IFeatureInfoRecordDbHandl
   {
     _dataFile.drop();
     // The index is cleared so that it is rebuilt from the table the next time it is needed.
-    _featueInfoIDIndex = null;
+    _featureInfoIDIndex = null;
   }
 
   @Override
@@ -371,17 +371,17 @@ public class FeatureInfoRecordFileDBHandler implements IFeatureInfoRecordDbHandl
   public void cleanup()
   {
     _dataFile.close();
-    _featueInfoIDIndex = null;
+    _featureInfoIDIndex = null;
   }
 
   @Override
   public void removeRecordsForTypes( Set<ITypeInfoFingerprintRecord> records )
   {
 
-    final Set<Integer> values = new HashSet<>();
+    final Set<Integer> typeIDs = new HashSet<>();
     for( ITypeInfoFingerprintRecord record : records )
     {
-      values.add( record.getTypeInfoID().getID() );
+      typeIDs.add( record.getTypeInfoID().getID() );
     }
 
     _dataFile.tableScan( new DataRowVisitor()
@@ -391,8 +391,8 @@ public class FeatureInfoRecordFileDBHandler implements IFeatureInfoRecordDbHandl
       {
         // Rows are matched against the type IDs by their qualifying enclosing column, and leave the
         // feature ID index with the row, so a row reused later is not listed under its old ID.
-        Integer owningType = getValueForColumn( b, currentPosition, QualifyingEnclosingFeatureInfoID_COLUMN );
-        if( values.contains( owningType ) )
+        Integer typeID = getValueForColumn( b, currentPosition, QualifyingEnclosingFeatureInfoID_COLUMN );
+        if( typeIDs.contains( typeID ) )
         {
           _dataFile.delete( rowNum );
           removeIndexRow( rowNum, getValueForColumn( b, currentPosition, FeatureInfoID_COLUMN ) );
@@ -417,7 +417,7 @@ public class FeatureInfoRecordFileDBHandler implements IFeatureInfoRecordDbHandl
   {
     // The row capacity is used as the initial map size, since there cannot be more distinct IDs
     // than rows.
-    _featueInfoIDIndex = new HashMap<>( _dataFile.getCapacityInRows() );
+    _featureInfoIDIndex = new HashMap<>( _dataFile.getCapacityInRows() );
     _dataFile.tableScan( new DataRowVisitor()
     {
       @Override
@@ -430,7 +430,7 @@ public class FeatureInfoRecordFileDBHandler implements IFeatureInfoRecordDbHandl
 
     // Lists are trimmed after the bulk build to save memory. Later appends from add make them grow
     // again.
-    for( ArrayList<Integer> rows : _featueInfoIDIndex.values() )
+    for( ArrayList<Integer> rows : _featureInfoIDIndex.values() )
     {
       rows.trimToSize();
     }
@@ -438,23 +438,23 @@ public class FeatureInfoRecordFileDBHandler implements IFeatureInfoRecordDbHandl
 
   private void addIndexRow( int rowNum, Integer featureInfoID )
   {
-    ArrayList<Integer> rowNumbers = _featueInfoIDIndex.get( featureInfoID );
+    ArrayList<Integer> rowNumbers = _featureInfoIDIndex.get( featureInfoID );
     if( rowNumbers == null )
     {
       rowNumbers = new ArrayList<>();
-      _featueInfoIDIndex.put( featureInfoID, rowNumbers );
+      _featureInfoIDIndex.put( featureInfoID, rowNumbers );
     }
     rowNumbers.add( rowNum );
   }
 
   private void removeIndexRow( int rowNumber, Integer featureInfoID )
   {
-    if( _featueInfoIDIndex == null )
+    if( _featureInfoIDIndex == null )
     {
       createFeatureInfoIndex();
     }
 
-    List<Integer> rowNumbers = _featueInfoIDIndex.get( featureInfoID );
+    List<Integer> rowNumbers = _featureInfoIDIndex.get( featureInfoID );
     if( rowNumbers != null )
     {
       // The cast selects List.remove(Object), so the row number is removed by value and not used
@@ -465,7 +465,7 @@ public class FeatureInfoRecordFileDBHandler implements IFeatureInfoRecordDbHandl
     // Keys whose row list is empty are removed, so the map holds only IDs that still have rows.
     if( rowNumbers == null || rowNumbers.isEmpty() )
     {
-      _featueInfoIDIndex.remove( featureInfoID );
+      _featureInfoIDIndex.remove( featureInfoID );
     }
   }
 
@@ -571,12 +571,12 @@ public class FeatureInfoRecordFileDBHandler implements IFeatureInfoRecordDbHandl
 
   private List<Integer> getRowsForFeatureInfoID( Integer id )
   {
-    if( _featueInfoIDIndex == null )
+    if( _featureInfoIDIndex == null )
     {
       createFeatureInfoIndex();
     }
 
-    ArrayList<Integer> rows = _featueInfoIDIndex.get( id );
+    ArrayList<Integer> rows = _featureInfoIDIndex.get( id );
     // This returns the index's own list, not a copy, so callers must only read it.
     return rows == null ? Collections.<Integer>emptyList() : rows;
   }

@@ -281,32 +281,32 @@ class FeatureInfoRecordFinderForMultipleSourcesImpl implements FeatureInfoRecord
     public Set<IFeatureInfoRecord> findEnclosedRecords(IFeatureInfo enclosingFeatureInfo) {
         // Union over all finders. An enclosed record reported by more than one finder appears once
         // if the records are equal.
-        Set<IFeatureInfoRecord> recordsInSource = new HashSet<IFeatureInfoRecord>();
+        Set<IFeatureInfoRecord> enclosedRecords = new HashSet<IFeatureInfoRecord>();
         for (FeatureInfoRecordFinder finder : _finders) {
             Set<IFeatureInfoRecord> records = finder.findEnclosedRecords(enclosingFeatureInfo);
-            recordsInSource.addAll(records);
+            enclosedRecords.addAll(records);
         }
-        return recordsInSource;
+        return enclosedRecords;
     }
 
     @Override
     public Set<IFeatureInfoRecord> findEnclosedRecords(IFeatureInfoId enclosingFeatureInfoID, IFeatureInfoId qualifyingEnclosingFeatureInfoID) {
-        Set<IFeatureInfoRecord> recordsInSource = new HashSet<IFeatureInfoRecord>();
+        Set<IFeatureInfoRecord> enclosedRecords = new HashSet<IFeatureInfoRecord>();
         for (FeatureInfoRecordFinder finder : _finders) {
             Set<IFeatureInfoRecord> records = finder.findEnclosedRecords(enclosingFeatureInfoID, qualifyingEnclosingFeatureInfoID);
-            recordsInSource.addAll(records);
+            enclosedRecords.addAll(records);
         }
-        return recordsInSource;
+        return enclosedRecords;
     }
 
     @Override
     public Set<IFeatureInfoRecord> findOwnedRecords(IFeatureInfo owningFeatureInfo) {
-        Set<IFeatureInfoRecord> recordsInSource = new HashSet<IFeatureInfoRecord>();
+        Set<IFeatureInfoRecord> ownedRecords = new HashSet<IFeatureInfoRecord>();
         for (FeatureInfoRecordFinder finder : _finders) {
             Set<IFeatureInfoRecord> records = finder.findOwnedRecords(owningFeatureInfo);
-            recordsInSource.addAll(records);
+            ownedRecords.addAll(records);
         }
-        return recordsInSource;
+        return ownedRecords;
     }
 
     /**
@@ -459,12 +459,12 @@ class FeatureInfoRecordFinderForMultipleSourcesImpl implements FeatureInfoRecord
     public Set<ITypeInfoFingerprintRecord> findTypesThatNeedToBeDiffed() {
         // Union across all finders. A type flagged by several finders appears once if its
         // fingerprint records are equal.
-        Set<ITypeInfoFingerprintRecord> errantTypes = new HashSet<ITypeInfoFingerprintRecord>();
+        Set<ITypeInfoFingerprintRecord> typesThatNeedToBeDiffed = new HashSet<ITypeInfoFingerprintRecord>();
         for (FeatureInfoRecordFinder finder : _finders) {
             Set<ITypeInfoFingerprintRecord> records = finder.findTypesThatNeedToBeDiffed();
-            errantTypes.addAll(records);
+            typesThatNeedToBeDiffed.addAll(records);
         }
-        return errantTypes;
+        return typesThatNeedToBeDiffed;
     }
 
     @Override

@@ -285,9 +285,9 @@ public final class FeatureInfoRecordFinderImpl implements FeatureInfoRecordFinde
           // final query.
           for (FeatureInfoRecord record : records) {
             owningTypes.add(_featureInfoIDFinder.getPersistedFeatureInfoID(record.getOwningFeatureInfoID()));
-            Set<InheritanceRecord> classes = _inheritanceFinder.findDerivedClasses(record.getOwningFeatureInfoID(), true);
-            for (InheritanceRecord allSubtype : classes) {
-              owningTypes.add(_featureInfoIDFinder.getPersistedFeatureInfoID(allSubtype.getSubtypeTypeInfoID()));
+            Set<InheritanceRecord> derivedClasses = _inheritanceFinder.findDerivedClasses(record.getOwningFeatureInfoID(), true);
+            for (InheritanceRecord derivedClass : derivedClasses) {
+              owningTypes.add(_featureInfoIDFinder.getPersistedFeatureInfoID(derivedClass.getSubtypeTypeInfoID()));
             }
           }
         }
@@ -407,15 +407,15 @@ public final class FeatureInfoRecordFinderImpl implements FeatureInfoRecordFinde
    * Maps each record's subtype name to its supertype names, in record order. A type with no entry
    * is treated as having no supertypes.
    */
-  private Map<String, List<String>> buildInheritanceMap(Set<InheritanceRecord> types) {
+  private Map<String, List<String>> buildInheritanceMap(Set<InheritanceRecord> records) {
     Map<String, List<String>> ret = new HashMap<String, List<String>>();
-    for (InheritanceRecord type : types) {
-      List<String> inheritanceRecordList = ret.get(type.getSubtypeTypeInfoID().getFeatureName().toString());
-      if (inheritanceRecordList == null) {
-        inheritanceRecordList = new ArrayList<String>();
-        ret.put(type.getSubtypeTypeInfoID().getFeatureName().toString(), inheritanceRecordList);
+    for (InheritanceRecord record : records) {
+      List<String> supertypeNames = ret.get(record.getSubtypeTypeInfoID().getFeatureName().toString());
+      if (supertypeNames == null) {
+        supertypeNames = new ArrayList<String>();
+        ret.put(record.getSubtypeTypeInfoID().getFeatureName().toString(), supertypeNames);
       }
-      inheritanceRecordList.add(type.getSupertypeTypeInfoID().getFeatureName().toString());
+      supertypeNames.add(record.getSupertypeTypeInfoID().getFeatureName().toString());
     }
     return ret;
   }
@@ -845,7 +845,7 @@ public final class FeatureInfoRecordFinderImpl implements FeatureInfoRecordFinde
    * type remains, the result is empty.
    */
   private Set<IFeatureInfoRecord> findDeclarationsOnThisTypeAndSubclasses(IFeatureInfoId featureInfoID, IFeatureInfoId typeID, boolean addThisType) {
-    Set<InheritanceRecord> classes = _inheritanceFinder.findDerivedClasses(typeID, true);
+    Set<InheritanceRecord> derivedClasses = _inheritanceFinder.findDerivedClasses(typeID, true);
 
     Set<IFeatureInfoId> owningTypes = new HashSet<IFeatureInfoId>();
     if (addThisType) {
@@ -854,8 +854,8 @@ public final class FeatureInfoRecordFinderImpl implements FeatureInfoRecordFinde
       owningTypes.add(typeID);
     }
 
-    for (InheritanceRecord allSubtype : classes) {
-      FeatureInfoID owningType = _featureInfoIDFinder.getPersistedFeatureInfoID(allSubtype.getSubtypeTypeInfoID());
+    for (InheritanceRecord derivedClass : derivedClasses) {
+      FeatureInfoID owningType = _featureInfoIDFinder.getPersistedFeatureInfoID(derivedClass.getSubtypeTypeInfoID());
       assert (owningType != null);
       owningTypes.add(owningType);
     }

@@ -219,7 +219,7 @@ public abstract class H2DBHandler
       {
         for( IRecord record : records )
         {
-          Object id = TypeInfoDatabaseImplH2.getGetterMethods( record.getClass(), "ID" ).invoke( record );
+          Object id = TypeInfoDatabaseImplH2.getGetterMethod( record.getClass(), "ID" ).invoke( record );
           statement.setObject( 1, id );
           statement.executeUpdate();
         }

@@ -63,8 +63,8 @@ public class SchemaVersionDBHandler extends H2DBHandler implements ISchemaVersio
   @Override
   protected List<List<String>> getUniqueIndices()
   {
-    List<List<String>> fiidIndices = new ArrayList<List<String>>();
-    return Collections.unmodifiableList( fiidIndices );
+    List<List<String>> uniqueIndices = new ArrayList<List<String>>();
+    return Collections.unmodifiableList( uniqueIndices );
   }
 
   public int getNumIndices()

@@ -126,14 +126,14 @@ interface SourceCodeModifiedOperation
       _recordsToUpdateDueToChangedOffset.addAll( records );
     }
 
-    public void addTypeThatNeedsToBeDiffed( FeatureInfoID record )
+    public void addTypeThatNeedsToBeDiffed( FeatureInfoID typeInfoID )
     {
-      _typesThatNeedToBeDiffed.add( record );
+      _typesThatNeedToBeDiffed.add( typeInfoID );
     }
 
-    public void addTypesThatNeedToBeDiffed( Set<FeatureInfoID> records )
+    public void addTypesThatNeedToBeDiffed( Set<FeatureInfoID> typeInfoIDs )
     {
-      _typesThatNeedToBeDiffed.addAll( records );
+      _typesThatNeedToBeDiffed.addAll( typeInfoIDs );
     }
 
     /**

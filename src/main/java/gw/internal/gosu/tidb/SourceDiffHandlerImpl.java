@@ -383,12 +383,12 @@ class SourceDiffHandlerImpl implements SourceDiffHandler
    */
   private void printDifference( StringBuilder message, Set<FeatureInfoRecord> set1, Set<FeatureInfoRecord> set2 )
   {
-    Set<FeatureInfoRecord> copySet = new HashSet<FeatureInfoRecord>();
-    copySet.addAll( set1 );
-    copySet.removeAll( set2 );
-    for( FeatureInfoRecord copy : copySet )
+    Set<FeatureInfoRecord> onlyInSet1 = new HashSet<FeatureInfoRecord>();
+    onlyInSet1.addAll( set1 );
+    onlyInSet1.removeAll( set2 );
+    for( FeatureInfoRecord record : onlyInSet1 )
     {
-      message.append( copy ).append( "(" ).append( copy.getLineNumber() ).append( ":" ).append( copy.getColumnNumber() ).append( ")\n" );
+      message.append( record ).append( "(" ).append( record.getLineNumber() ).append( ":" ).append( record.getColumnNumber() ).append( ")\n" );
     }
   }
 }

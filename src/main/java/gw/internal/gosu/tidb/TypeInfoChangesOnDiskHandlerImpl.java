@@ -2,19 +2,16 @@ package gw.internal.gosu.tidb;
 
 import gw.config.CommonServices;
 import gw.internal.gosu.parser.TypeLoaderAccess;
-import gw.internal.gosu.parser.TypeLord;
 import gw.lang.debugger.AbstractDebugManager;
 import gw.lang.reflect.IType;
 import gw.lang.reflect.ITypeSystemRefresher;
 import gw.lang.reflect.TypeSystem;
-import gw.lang.reflect.gs.IGosuClass;
 import gw.lang.tidb.FeatureInfoRecordFinder;
 import gw.lang.tidb.IDatabaseTransaction;
 import gw.lang.tidb.IFeatureInfoId;
 import gw.lang.tidb.IFeatureInfoRecord;
 import gw.lang.tidb.IInheritanceRecord;
 import gw.lang.tidb.ITypeInfoDatabase;
-import gw.lang.tidb.ITypeInfoDatabaseIndexableType;
 import gw.lang.tidb.ITypeInfoFingerprintRecord;
 import gw.lang.tidb.InheritanceInfoRecordFinder;
 import gw.lang.tidb.SourceDiffHandler;
@@ -250,12 +247,6 @@ import java.util.concurrent.TimeUnit;
                   CommonServices.getEntityAccess().getLogger().warn("An error occurred while processing newly added type " + newlyAddedType.getTypeInfoID().getFeatureName().toString() +
                   ". It will be skipped. " +
                   "Cause: " + t.getMessage());
-				} finally {
-					if (intrinsicType instanceof IGosuClass) {
-						intrinsicType = TypeLord.getOuterMostEnclosingClass(intrinsicType);
-					}
-					if (intrinsicType instanceof ITypeInfoDatabaseIndexableType) {
-					}
 				}
 			}
 			executorService.shutdown();
@@ -270,7 +261,6 @@ import java.util.concurrent.TimeUnit;
 			if (progress == null) {
 			  System.out.println();
 			}
-			sleepMe();
 			TypeLoaderAccess.instance().refresh(true);
 			return newlyAddedTypes;
 		} finally {
@@ -283,22 +273,19 @@ import java.util.concurrent.TimeUnit;
     }
 	}
 
-	private void sleepMe() {
-	}
-
 	Set<ITypeInfoFingerprintRecord> processModifiedTypes(Set<ITypeInfoFingerprintRecord> recordsOnDisk, Set<ITypeInfoFingerprintRecord> modifiedTypesInDB, IProgressCallback progress) throws SQLException {
 
 		Map<IFeatureInfoId, ITypeInfoFingerprintRecord> map = new HashMap<IFeatureInfoId, ITypeInfoFingerprintRecord>();
 		for(ITypeInfoFingerprintRecord record : recordsOnDisk) {
 			map.put(record.getTypeInfoID(), record);
 		}
-		Set<IFeatureInfoId> removedTypes = new HashSet<IFeatureInfoId>();
+		Set<IFeatureInfoId> modifiedTypeIDs = new HashSet<IFeatureInfoId>();
 		for (ITypeInfoFingerprintRecord modifiedType : modifiedTypesInDB) {
-			removedTypes.add(modifiedType.getTypeInfoID());
+			modifiedTypeIDs.add(modifiedType.getTypeInfoID());
 		}
 		// Example: disk holds A, B and C, and the modified set holds B and D. Only B is kept,
 		// using its on-disk record. D is not processed here but is still returned below.
-		map.keySet().retainAll(removedTypes);
+		map.keySet().retainAll(modifiedTypeIDs);
 
 		final Set<ITypeInfoFingerprintRecord> modifiedTypesOnDisk = new HashSet<ITypeInfoFingerprintRecord>(map.values());
 
@@ -314,7 +301,7 @@ import java.util.concurrent.TimeUnit;
 				try {
 					runInTransaction(new TransactionAction(_typeInfoDatabase) {
 					   protected void runInTransaction() {
-						   TypeInfoChangesOnDiskHandlerImpl.this._sourceDiffHandler.handleSourceDiff(modifiedTypeOnDisk.getTypeInfoID(), _transaction);
+						   _sourceDiffHandler.handleSourceDiff(modifiedTypeOnDisk.getTypeInfoID(), _transaction);
 					   }
 					});
 				} catch (Throwable t) {
@@ -387,20 +374,20 @@ import java.util.concurrent.TimeUnit;
 
 		public void run() {
 			boolean failed = false;
-			IDatabaseTransaction _transaction = _typeInfoDatabase.startDatabaseTransaction();
+			IDatabaseTransaction transaction = _typeInfoDatabase.startDatabaseTransaction();
 			try {
-				_transaction.add(_newlyAddedTypeSet);
-				_transaction.add(_records);
-				_transaction.add(_inheritanceRecords);
+				transaction.add(_newlyAddedTypeSet);
+				transaction.add(_records);
+				transaction.add(_inheritanceRecords);
 			} catch (SQLException e) {
 				failed = true;
 				CommonServices.getEntityAccess().getLogger().error("Failed to add records for " + _newlyAddedType.getTypeInfoID().getFeatureName().toString() + ": " + e.getMessage());
 			} finally {
 				try {
 					if (failed) {
-						_transaction.rollback();
+						transaction.rollback();
 					} else {
-						_transaction.commit();
+						transaction.commit();
 					}
 				}catch (SQLException e) {
 					CommonServices.getEntityAccess().getLogger().error("Failed to add records for " + _newlyAddedType.getTypeInfoID().getFeatureName().toString() + ": " + e

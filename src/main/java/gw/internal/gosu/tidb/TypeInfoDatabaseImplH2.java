@@ -56,7 +56,7 @@ public class TypeInfoDatabaseImplH2 implements ITypeInfoDatabaseWithFingerprintR
    * Other names are used as given, e.g. "isFoo" looks up isFoo(). A missing method is rethrown
    * unchecked.
    */
-  static Method getGetterMethods( Class<? extends IRecord> baseClass, String methodName )
+  static Method getGetterMethod( Class<? extends IRecord> baseClass, String methodName )
   {
     try
     {
@@ -167,10 +167,6 @@ public class TypeInfoDatabaseImplH2 implements ITypeInfoDatabaseWithFingerprintR
 
       // Needed to get the "next id" so that we can assign ids.
       _featureInfoIDFinder.setLastID();
-
-      if( doGarbageCollection && !_inMemory )
-      {
-      }
     }
   }
 

@@ -116,10 +116,10 @@ public class TypeInfoDatabaseInit {
       // Public finders are proxies that diff pending types before each query. The diff handler is
       // given the unproxied finders, so its own queries never go back through the proxy.
       featureInfoRecordFinder = wrapInProxyThatDiffsErrantTypes(FeatureInfoRecordFinder.class, featureInfoRecordFinderNoProxy);
-      final InheritanceInfoRecordFinder inheritenceInfoRecordFinderNoProxy = new InheritanceInfoRecordFinderImpl(persistedTypeInfoDatabase);
-      inheritanceInfoRecordFinder = wrapInProxyThatDiffsErrantTypes(InheritanceInfoRecordFinder.class, inheritenceInfoRecordFinderNoProxy);
+      final InheritanceInfoRecordFinder inheritanceInfoRecordFinderNoProxy = new InheritanceInfoRecordFinderImpl(persistedTypeInfoDatabase);
+      inheritanceInfoRecordFinder = wrapInProxyThatDiffsErrantTypes(InheritanceInfoRecordFinder.class, inheritanceInfoRecordFinderNoProxy);
       final TypeInfoFingerprintRecordFinder typeInfoFingerprintRecordFinder = new TypeInfoFingerprintRecordFinderImpl(persistedTypeInfoDatabase);
-      sourceDiffHandler = new SourceDiffHandlerImpl(persistedTypeInfoDatabase, featureInfoRecordFinderNoProxy, inheritenceInfoRecordFinderNoProxy);
+      sourceDiffHandler = new SourceDiffHandlerImpl(persistedTypeInfoDatabase, featureInfoRecordFinderNoProxy, inheritanceInfoRecordFinderNoProxy);
       TypeInfoChangesOnDiskHandler typeInfoChangesOnDiskHandler = new TypeInfoChangesOnDiskHandlerImpl(persistedTypeInfoDatabase,
               typeInfoFingerprintRecordFinder,
               featureInfoRecordFinderNoProxy,
@@ -129,7 +129,6 @@ public class TypeInfoDatabaseInit {
 
       CommonServices.getEntityAccess().getLogger().info("Scanning disk for type changes...");
       long start = System.currentTimeMillis();
-      IFeatureInfoRecord.DefUse defUse = IFeatureInfoRecord.DefUse.DECL;
       persistedTypeInfoDatabase.createIndices(null);
 
       // Optimizer statistics are refreshed only after the scan has written its changes.

@@ -156,14 +156,14 @@ public class TypeInfoFingerprintRecordFinderImpl implements TypeInfoFingerprintR
 
   private Set<IFeatureInfoId> convertToSetOfFeatureInfoIDs( Set<ITypeInfoFingerprintRecord> records )
   {
-    Set<IFeatureInfoId> typeInfosOnDisk = new HashSet<IFeatureInfoId>();
+    Set<IFeatureInfoId> typeInfoIDs = new HashSet<IFeatureInfoId>();
     for( ITypeInfoFingerprintRecord record : records )
     {
       // A duplicate ID fails only when assertions are enabled. Otherwise it collapses into a
       // single entry.
-      boolean inserted = typeInfosOnDisk.add( record.getTypeInfoID() );
+      boolean inserted = typeInfoIDs.add( record.getTypeInfoID() );
       assert inserted : record.toString();
     }
-    return typeInfosOnDisk;
+    return typeInfoIDs;
   }
 }

@@ -236,7 +236,7 @@ public abstract class DataFile implements IDataFile
   }
 
   @Override
-  public void tableScan( DataRowVisitor vistor )
+  public void tableScan( DataRowVisitor visitor )
   {
     assertTableExists();
     int capacity = getCapacityInRows();
@@ -246,13 +246,13 @@ public abstract class DataFile implements IDataFile
       if( !currentRowIsEmpty( posForRow ) )
       {
         _fileContents.position( posForRow + ROW_HEADER_WIDTH );
-        vistor.visit( _fileContents, i, posForRow + ROW_HEADER_WIDTH );
+        visitor.visit( _fileContents, i, posForRow + ROW_HEADER_WIDTH );
       }
     }
   }
 
   @Override
-  public void scanRows( List<Integer> rowNums, DataRowVisitor vistor )
+  public void scanRows( List<Integer> rowNums, DataRowVisitor visitor )
   {
     assertTableExists();
     for( int i = 0; i < rowNums.size(); i++ )
@@ -262,7 +262,7 @@ public abstract class DataFile implements IDataFile
       if( !currentRowIsEmpty( posForRow ) )
       {
         _fileContents.position( posForRow + ROW_HEADER_WIDTH );
-        vistor.visit( _fileContents, rowNumber, posForRow + ROW_HEADER_WIDTH );
+        visitor.visit( _fileContents, rowNumber, posForRow + ROW_HEADER_WIDTH );
       }
     }
   }
