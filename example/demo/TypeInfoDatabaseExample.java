@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Plays the host: declares classes, starts the service, asks every job, edits a class and
+ * Plays the host: declares classes, starts the service, asks every finder, edits a class and
  * restarts. Run with a database directory as its argument.
  */
 public class TypeInfoDatabaseExample

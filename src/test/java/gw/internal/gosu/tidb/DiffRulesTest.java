@@ -260,7 +260,7 @@ public class DiffRulesTest
     DemoClasses.declare();
     _service.getSourceDiffHandler().handleSourceDiff( "demo.Sub" );
     assertEquals( Set.of( "demo.Sub demo.Base READ 2:19", "demo.Sub demo.Sub DECL 2:7", "demo.Sub doIt( int ) DECL 3:12", "demo.Sub n DECL 3:17", "demo.Sub extra() DECL 4:12" ),
-                  JobsTest.lines( _service.getFeatureInfoRecordFinder().findRecordsInSource( type( "demo.Sub" ) ) ) );
+                  TypeInfoDatabaseServiceTest.lines( _service.getFeatureInfoRecordFinder().findRecordsInSource( type( "demo.Sub" ) ) ) );
   }
 
   @Test

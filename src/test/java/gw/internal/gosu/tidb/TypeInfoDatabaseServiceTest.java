@@ -34,9 +34,10 @@ import java.util.TreeSet;
 import static org.junit.Assert.*;
 
 /**
- * One test for each job, through the service as the host starts it.
+ * One test for each kind of query and update the index serves, through the service as the host
+ * starts it.
  */
-public class JobsTest
+public class TypeInfoDatabaseServiceTest
 {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
@@ -312,7 +313,7 @@ public class JobsTest
   @Test
   public void featureInfoRecordH2HandlerStoresAndMovesRecords() throws Exception
   {
-    TypeInfoDatabaseImplH2 database = TypeInfoDatabaseImplH2.createAndStartDatabase( "jobs-h2-handler", true );
+    TypeInfoDatabaseImplH2 database = TypeInfoDatabaseImplH2.createAndStartDatabase( "service-h2-handler", true );
     try
     {
       FeatureInfoRecordH2Handler handler = new FeatureInfoRecordH2Handler( database );
@@ -351,7 +352,7 @@ public class JobsTest
     assertFalse( record.isErrant() );
     assertEquals( type( "a.A" ), service.createInheritanceRecord( type( "a.A" ), type( "a.B" ) ).getSupertypeTypeInfoID() );
     assertEquals( type( "demo.Sub" ), service.createInheritanceRecord( demo.base, demo.sub ).getSubtypeTypeInfoID() );
-    TypeInfoDatabaseImplH2 database = TypeInfoDatabaseImplH2.createAndStartDatabase( "jobs-factory", true );
+    TypeInfoDatabaseImplH2 database = TypeInfoDatabaseImplH2.createAndStartDatabase( "service-factory", true );
     try
     {
       database.add( Collections.singleton( new InheritanceRecord( demo.base, demo.sub ) ) );
