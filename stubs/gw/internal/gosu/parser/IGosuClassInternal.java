@@ -2,9 +2,9 @@
 package gw.internal.gosu.parser;
 
 import gw.internal.gosu.parser.statements.ClassStatement;
-import gw.lang.reflect.gs.IGosuClass;
+import gw.lang.reflect.IType;
 
-public interface IGosuClassInternal extends IGosuClass
+public interface IGosuClassInternal extends IType
 {
   String getSource();
 
